@@ -154,7 +154,7 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
                     AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
                     ActionBar ab = appCompatActivity.getSupportActionBar();
                     if (ab != null) {
-                        return appCompatActivity.getSupportActionBar() != null ? ab.k() : 0;
+                        return appCompatActivity.getSupportActionBar() != null ? ab.getHeight() : 0;
                     }
                 }
                 height = activity.getActionBar() != null ? activity.getActionBar().getHeight() : 0;
@@ -194,7 +194,7 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
 
             final CardView dismissIconContainer = dismissContentView.findViewById(ResourceUtil.getId("dismiss_icon_container"));
 
-            final BottomSheetDialog dismissView = new BottomSheetDialog(activity, ResourceUtil.getStyleId("TransparentBottomSheetTheme")) {
+            final BottomSheetDialog dismissView = new BottomSheetDialog(activity, ResourceUtil.getStyle("TransparentBottomSheetTheme")) {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -202,7 +202,7 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
                     ViewGroup group = (ViewGroup) dismissContentView;
                     if (group != null) {
                         View bottomSheet = (View) group.getParent();
-                        BottomSheetBehavior.from(bottomSheet).q0(3);
+                        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             };

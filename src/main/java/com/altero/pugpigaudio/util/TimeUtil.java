@@ -29,8 +29,8 @@ public class TimeUtil {
 
         long seconds = (time / 1000) % 60;
         long minutes = (time / (1000 * 60)) % 60;
-        // Hours wrap at 24, so 25 hours (90,000,000 ms) shows as "01:00:00"; days are dropped.
-        long hours = (time / (1000 * 60 * 60)) % 24;
+        // Hours do not wrap: 25 hours (90,000,000 ms) shows as "25:00:00".
+        long hours = time / (1000 * 60 * 60);
 
         // Hours appear only when non-zero: 3,723,000 ms gives "01:02:03", 125,000 ms gives
         // "02:05".
@@ -51,9 +51,8 @@ public class TimeUtil {
         long seconds = (time / 1000) % 60;
         long minutes = (time / (1000 * 60)) % 60;
         long hours = (time / (1000 * 60 * 60)) % 24;
-        // Days wrap at 7, so 8 days shows as 1 day; whole weeks are dropped. Hours here still wrap
-        // at 24.
-        long days = (time / (1000 * 60 * 60 * 24)) % 7;
+        // Days do not wrap, so 8 days shows as 8 days; hours here wrap at 24 into the days.
+        long days = time / (1000 * 60 * 60 * 24);
 
         if (days > 0) {
             // MeasureFormat needs API 24 (N); older devices fall back to fixed English

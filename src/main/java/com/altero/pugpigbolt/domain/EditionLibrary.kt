@@ -107,9 +107,9 @@ class EditionLibrary(private val db: File, val cache: Cache, additionalHeaders: 
         }
 
     private fun getLastReadDate(editionId: String): Date? {
-        // The stored value is read as a list whose first element is epoch milliseconds as a
-        // string; a missing, empty, unparseable or zero value gives null.
-        return (lastRead.objectForKey(editionId) as ArrayList<*>?)?.takeIf { it.size > 0 }?.let { it[0] as String }?.let {
+        // The stored value is epoch milliseconds as a string (see updateLastReadDate); a missing,
+        // unparseable or zero value gives null.
+        return (lastRead.objectForKey(editionId) as? String)?.let {
             StringUtils.longFromString(it, 0L).takeIf { it != 0L }?.let { Date(it) }
         }
     }
@@ -157,7 +157,7 @@ class EditionLibrary(private val db: File, val cache: Cache, additionalHeaders: 
     }
 
     fun cancelEditionDownload(identifier: String) {
-        App.getLog().i("Cancelling edition download '%@'.", identifier)
+        App.getLog().i("Cancelling edition download '%s'.", identifier)
         App.getAnalytics().trackEditionDownloadCancelled(identifier)
         cancelDownload(identifier)
     }
@@ -213,9 +213,9 @@ class EditionLibrary(private val db: File, val cache: Cache, additionalHeaders: 
     }
 
     suspend fun assetsFor(identifier: String) = suspendCoroutine<List<HttpUrl>?> { continuation ->
-        App.getTimelineByFeedId(identifier, object : RunnableWith {
-            override fun run(arg: Any?) {
-                val timeline = arg as FeedTimeline?
+        App.getTimelineByFeedId(identifier, object : RunnableWith<FeedTimeline> {
+            override fun run(arg: FeedTimeline?) {
+                val timeline = arg
                 if (timeline != null) {
                     timeline.downloadContent(Timeout.distantFuture, AssetsDownloadCallback(continuation, timeline))
                 } else {

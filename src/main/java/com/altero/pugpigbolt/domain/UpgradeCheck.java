@@ -160,7 +160,8 @@ public class UpgradeCheck
     }
 
     private static void showUpdateMessage(final String installedVersion, final String minimumVersion) {
-        final Context context = App.getContext();
+        // A dialog needs an activity window: it is shown on the foreground activity, if any.
+        final Context context = App.foregroundActivity();
         if (context != null) {
             // The dialog is posted to the main looper because this is reached from a download
             // callback.

@@ -184,9 +184,10 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
         binding.toolbar.setTitleTextColor(tintColour)
         binding.toolbar.setBackgroundColor(backgroundColour)
         binding.toolbarCustomView.setBackgroundColor(backgroundColour)
-        // Stored for onCreateOptionsMenu, which tints toolbar icons with this value. Icons built
-        // before the first appearance update use the initial 0.
+        // Stored for onCreateOptionsMenu, which tints toolbar icons with this value; the menu is
+        // built again so icons made before this update take the tint too.
         toolbarTintColour = tintColour
+        invalidateOptionsMenu()
     }
 
     override fun applyDynamicActionBar(title: String, toolbarLogoImageUrl: String?) {

@@ -6,7 +6,6 @@ import androidx.work.WorkerParameters
 import com.altero.pugpigbolt.App
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -31,57 +30,57 @@ class FeedAssetsDownload(override val context: Context, workerParams: WorkerPara
 
     override suspend fun doWork() = coroutineScope {
         // A background run retries later instead of competing with foreground requests.
-        if (isBackground && App.downloader.isHandlingRequests()) {
-            App.log.v("$LOG_TAG delayed for '$identifier': client is handling foreground requests.")
+        if (isBackground && App.getDownloader().isHandlingRequests()) {
+            App.getLog().v("$LOG_TAG delayed for '$identifier': client is handling foreground requests.")
             return@coroutineScope Result.retry()
         }
-        App.log.v("$LOG_TAG started for '$identifier'.")
+        App.getLog().v("$LOG_TAG started for '$identifier'.")
         try {
-            val feed = App.catalogFeed.getFeedByFeedId(identifier) ?: return@coroutineScope failResult
+            val feed = App.getCatalogFeed().getFeedByFeedIdSynchronously(identifier) ?: return@coroutineScope failResult
             val completed = AtomicInteger(0)
             var successful = AtomicBoolean(true)
+            val yielded = AtomicBoolean(false)
             // Progress starts as 0 of 1 so a total is never zero before the asset count is known.
-            App.editionLibrary.updateProgress(feed.identifier, true, Pair(0, 1))
+            App.getEditionLibrary().updateProgress(feed.identifier, true, Pair(0, 1))
 
-            val assets = App.editionLibrary.assetsFor(feed.identifier)
+            val assets = App.getEditionLibrary().assetsFor(feed.identifier)
             if (assets == null) {
-                App.log.w("$LOG_TAG failed for '${feed.identifier}': non-existent feed.")
-                App.editionLibrary.updateProgress(feed.identifier, false, Pair(0, 1))
+                App.getLog().w("$LOG_TAG failed for '${feed.identifier}': non-existent feed.")
+                App.getEditionLibrary().updateProgress(feed.identifier, false, Pair(0, 1))
                 return@coroutineScope failResult
             }
             if (isEdition) {
                 if (isBackground) {
-                    App.analytics.trackEditionBackgroundDownload(feed.identifier)
+                    App.getAnalytics().trackEditionBackgroundDownload(feed.identifier)
                 } else {
-                    App.analytics.trackEditionDownload(feed.identifier)
+                    App.getAnalytics().trackEditionDownload(feed.identifier)
                 }
             }
             // No assets counts as a complete, successful download.
             if (assets.isEmpty()) {
-                App.log.v("$LOG_TAG succeeded for '${feed.identifier}': empty assets.")
-                App.editionLibrary.updateProgress(feed.identifier, false, Pair(0, 1))
+                App.getLog().v("$LOG_TAG succeeded for '${feed.identifier}': empty assets.")
+                App.getEditionLibrary().updateProgress(feed.identifier, false, Pair(0, 1))
                 trackSuccessfulEditionDownload(feed.identifier)
                 return@coroutineScope Result.success()
             }
             val jobs = assets.map {url ->
-                var job: Deferred<Unit>? = null
-                job = async {
+                async {
                     // Checked per asset so a background download gives way as soon as a foreground
                     // request arrives, not only at start.
-                    if (isBackground && App.downloader.isHandlingRequests()) {
-                        App.log.v("$LOG_TAG delayed for '${identifier}': client is handling foreground requests.")
-                        job?.cancel()
+                    if (isBackground && App.getDownloader().isHandlingRequests()) {
+                        App.getLog().v("$LOG_TAG delayed for '${identifier}': client is handling foreground requests.")
+                        yielded.set(true)
                         return@async
                     }
                     try {
-                        val response = App.editionLibrary.downloader.download(url)
+                        val response = App.getEditionLibrary().downloader.download(url)
                         // The body is never read; it is closed before checking the status, so only
                         // the request's side effect on the downloader matters here.
                         Util.closeQuietly(response)
                         // A non-successful response neither counts toward progress nor marks the
                         // download as failed; only exceptions set successful to false.
                         if (response.isSuccessful) {
-                            App.editionLibrary.updateProgress(
+                            App.getEditionLibrary().updateProgress(
                                 feed.identifier,
                                 successful.get() && isActive,
                                 Pair(completed.incrementAndGet(), assets.size)
@@ -90,21 +89,20 @@ class FeedAssetsDownload(override val context: Context, workerParams: WorkerPara
                     } catch (e: Exception) {
                         successful.set(false)
                         val msg = e.cause?.toString() ?: e.toString()
-                        App.log.w("$LOG_TAG for '${feed.identifier}' failed to download $url: $msg.")
+                        App.getLog().w("$LOG_TAG for '${feed.identifier}' failed to download $url: $msg.")
                     }
                 }
-                // An asset job cancels itself while foreground requests are being handled
-                if (job.isCancelled) {
-                    App.editionLibrary.updateProgress(feed.identifier, false, Pair(completed.get(), assets.size))
-                    return@coroutineScope Result.retry()
-                }
-                job
             }
             jobs.awaitAll()
+            // An asset that gave way to foreground requests makes the whole download retry later.
+            if (yielded.get()) {
+                App.getEditionLibrary().updateProgress(feed.identifier, false, Pair(completed.get(), assets.size))
+                return@coroutineScope Result.retry()
+            }
             // With 10 assets and 2 failing, this reports 8 of 10 and not downloading.
-            App.editionLibrary.updateProgress(feed.identifier, false, Pair(completed.get(), assets.size))
+            App.getEditionLibrary().updateProgress(feed.identifier, false, Pair(completed.get(), assets.size))
             if (successful.get()) {
-                App.log.v("$LOG_TAG completed for '${feed.identifier}'.")
+                App.getLog().v("$LOG_TAG completed for '${feed.identifier}'.")
                 trackSuccessfulEditionDownload(feed.identifier)
                 Result.success()
             } else {
@@ -112,10 +110,10 @@ class FeedAssetsDownload(override val context: Context, workerParams: WorkerPara
             }
         } catch (e: Exception) {
             val msg = e.cause?.toString() ?: e.toString()
-            App.log.w("$LOG_TAG failed for $identifier: $msg.")
+            App.getLog().w("$LOG_TAG failed for $identifier: $msg.")
             // The feed may not have been resolved here, so progress is reset under the raw
             // identifier.
-            App.editionLibrary.updateProgress(identifier, false, Pair(0, 1))
+            App.getEditionLibrary().updateProgress(identifier, false, Pair(0, 1))
             failResult
         }
     }
@@ -124,9 +122,9 @@ class FeedAssetsDownload(override val context: Context, workerParams: WorkerPara
         identifier?.let {
             if (isEdition) {
                 if (isBackground) {
-                    App.analytics.trackEditionBackgroundDownloaded(identifier)
+                    App.getAnalytics().trackEditionBackgroundDownloaded(identifier)
                 } else {
-                    App.analytics.trackEditionDownloaded(identifier)
+                    App.getAnalytics().trackEditionDownloaded(identifier)
                 }
             }
         }

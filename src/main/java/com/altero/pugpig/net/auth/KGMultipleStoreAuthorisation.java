@@ -12,7 +12,7 @@ import com.altero.pugpig.util.DeviceIdentity;
 import com.altero.pugpig.util.PPLog;
 import com.altero.pugpig.util.PPPeriodUtils;
 
-import h.b.a.b_2;
+import java.time.Period;
 
 /**
  * Support purchases from Amazon, Google or a test store
@@ -253,7 +253,7 @@ public class KGMultipleStoreAuthorisation implements Authorisation
 		if (transaction instanceof PurchaseResponse) {
 			transactionIdentifier = ((PurchaseResponse) transaction).getReceipt().getReceiptId();
 		} else if (transaction instanceof Purchase) {
-			transactionIdentifier = ((Purchase) transaction).b();
+			transactionIdentifier = ((Purchase) transaction).getOrderId();
 		}
 		
 		return transactionIdentifier;
@@ -340,11 +340,11 @@ public class KGMultipleStoreAuthorisation implements Authorisation
 			if (!gAuth.hasPreviouslyOwned(productIdentifier)) {
 								
 				String freePeriod = gAuth.freeTrialPeriod(productIdentifier);
-				boolean hasFreeTrial = PPPeriodUtils.isPositive(PPPeriodUtils.periodFromString(freePeriod, b_2.f));
+				boolean hasFreeTrial = PPPeriodUtils.isPositive(PPPeriodUtils.periodFromString(freePeriod, Period.ZERO));
 				
 				// The intro period is multiplied by its cycle count, so a one-month period over 3
 				// cycles gives three months.
-				b_2 introductoryPeriod = PPPeriodUtils.periodFromString(gAuth.introductoryPricePeriod(productIdentifier), b_2.f).g(gAuth.introductoryPriceCycles(productIdentifier));
+				Period introductoryPeriod = PPPeriodUtils.periodFromString(gAuth.introductoryPricePeriod(productIdentifier), Period.ZERO).multipliedBy(gAuth.introductoryPriceCycles(productIdentifier));
 				// An intro price string alone also counts, even when the period parses as zero.
 				boolean hasintroductoryPeriod = PPPeriodUtils.isPositive(introductoryPeriod) || !TextUtils.isEmpty(gAuth.introductoryPrice(productIdentifier));
 				

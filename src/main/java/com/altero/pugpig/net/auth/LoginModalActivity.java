@@ -63,8 +63,8 @@ public class LoginModalActivity extends AppCompatViewController
         Fragment result = FragmentHelper.createFragment(
                 StringUtils.machineFormat("account_existing_subscribers:%d", getIntent().getIntExtra(AUTH_LOGIN_INDEX, 0)));
 
-        FragmentTransaction ft = getSupportFragmentManager().b();
-        ft.o((int)R.id.modal_login_fragment, result);
-        ft.g();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace((int)R.id.modal_login_fragment, result);
+        ft.commit();
     }
 }

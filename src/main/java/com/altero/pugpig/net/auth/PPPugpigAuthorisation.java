@@ -26,6 +26,7 @@ public class PPPugpigAuthorisation extends PugpigAuthorisation
     public PPPugpigAuthorisation(String configEndpoint, String provider, String siteID, String clientID, String scheme, String signOutEndpoint, boolean autoLogin)
     {
         super(configEndpoint, provider, siteID, clientID, scheme, autoLogin);
+        this.autoLogin = autoLogin;
         this.signOutEndpoint = signOutEndpoint;
     }
 

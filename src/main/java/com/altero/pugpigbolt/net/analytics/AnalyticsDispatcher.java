@@ -228,8 +228,8 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     @Override
     public boolean openUri(Context ctx, Uri url) {
         for (Analytics provider : providers) {
-            if (provider instanceof DeeplinkHandler)
-                ((DeeplinkHandler)provider).openUri(ctx, url);
+            if (provider instanceof DeeplinkHandler && ((DeeplinkHandler)provider).openUri(ctx, url))
+                return true;
         }
         return false;
     }

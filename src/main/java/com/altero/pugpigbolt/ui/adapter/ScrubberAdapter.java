@@ -203,6 +203,7 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
                 // Set even when the URL is empty, so a late load for a previous story no longer
                 // matches this holder.
                 image.setTag(thumbnailUrl); // this allows us to confirm that this holder is still bound to this story when the async bitmap load eventually completes
+                image.setImageDrawable(null);
                 if (!TextUtils.isEmpty(thumbnailUrl)) {
                     // Posted so the image view has its laid-out width and height before they are
                     // used as the requested bitmap size.

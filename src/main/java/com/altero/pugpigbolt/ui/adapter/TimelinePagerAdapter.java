@@ -12,6 +12,7 @@ import com.altero.pugpigbolt.domain.FeedReference;
 import com.altero.pugpigbolt.ui.fragment.FeedTimelineFragment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Pager adapter for the Timeline, providing a FeedTimelineFragment per feed.
@@ -22,6 +23,7 @@ public class TimelinePagerAdapter extends FragmentStateAdapter {
     private final ArrayList<String>      titles = new ArrayList<>();
     private final ArrayList<String>      feedids = new ArrayList<>();
     private final ArrayList<Boolean>     hidden = new ArrayList<>();
+    private final HashMap<String, Long>  itemIds = new HashMap<>();
     private final String                 timelineGroup;
     /**
      * Not final: it is cleared after first use so recreated fragments open at their default
@@ -116,7 +118,28 @@ public class TimelinePagerAdapter extends FragmentStateAdapter {
         }
     }
 
+    /**
+     * Each feed id keeps one item id, so a page keeps its feed's fragment when feeds are added,
+     * removed or reordered.
+     */
+    @Override
+    public long getItemId(int position) {
+        String feedId = feedids.get(position);
+        if (!itemIds.containsKey(feedId)) {
+            itemIds.put(feedId, (long) itemIds.size());
+        }
+        return itemIds.get(feedId);
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        for (int position = 0; position < feedids.size(); position++) {
+            if (getItemId(position) == itemId) return true;
+        }
+        return false;
+    }
+
     public FeedTimelineFragment getFragment(int position) {
-        return (FeedTimelineFragment) fragmentManager.findFragmentByTag("f" + position);
+        return (FeedTimelineFragment) fragmentManager.findFragmentByTag("f" + getItemId(position));
     }
 }

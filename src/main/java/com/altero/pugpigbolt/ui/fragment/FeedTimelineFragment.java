@@ -202,7 +202,7 @@ public class FeedTimelineFragment extends TimelineFragment {
         String feedId = bundle.getString("FeedTimeline.FEED_ID");
         // A missing timestamp defaults to 0, which formats as the epoch.
         Date date = new Date(bundle.getLong("FeedTimeline.RESPONSE_TIMESTAMP", 0));
-        App.getLog().i("Timeline updated: feedId:%s sent-%s ()", feedId, isContentReady, dateFormat.format(date));
+        App.getLog().i("Timeline updated: feedId:%s sent-%s (%s)", feedId, dateFormat.format(date), isContentReady);
 
         JSONUtils.put(updateTimeInfo, "dateTime", dateFormat.format(date));
         JSONUtils.put(updateTimeInfo, "lastCheckedDateTime", dateFormat.format(new Date()));

@@ -386,7 +386,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 
                     App.getLog().d("PDF hi-res overlay for %s rendered at %d x %d (x%f) in %dms", url, context.targetWidth, context.targetHeight, context.scale, System.currentTimeMillis() - startTime);
                 }
-                catch (Throwable ignore) {}
+                catch (Throwable ignore) { synchronized (pendingRenderLock) { pendingRender = null; } }
 
                 if (bitmap != null)
                 {
@@ -545,7 +545,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
                         params.leftMargin = topLeft.x;
                         params.topMargin = topLeft.y;
                         params.topToTop = LayoutParams.PARENT_ID;
-                        params.startToStart = LayoutParams.PARENT_ID;
+                        params.leftToLeft = LayoutParams.PARENT_ID;
                         highlightView.setLayoutParams(params);
 
                         ContentPdfLayout.this.requestLayout();

@@ -282,7 +282,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
 
                 for (Object object : skuDetailsList) {
                     SkuDetails skuDetails = (SkuDetails) object;
-                    cache.put(skuDetails.i(), skuDetails);
+                    cache.put(skuDetails.getSku(), skuDetails);
                 }
             }
 
@@ -311,7 +311,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
             if (historyList != null) {
                 for (Object object : historyList) {
                     PurchaseHistoryRecord record = (PurchaseHistoryRecord) object;
-                    purchaseHistory.put(record.d(), record);
+                    purchaseHistory.put(record.getSku(), record);
                 }
             }
         }
@@ -365,8 +365,8 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     }
 
     private void processPurchase(Purchase purchase) {
-        String productId = purchase.g();
-        int purchaseState = purchase.d();
+        String productId = purchase.getSku();
+        int purchaseState = purchase.getPurchaseState();
 
         // 0 is the unspecified state, 2 is a pending purchase
         if (purchaseState == 0) {
@@ -380,18 +380,18 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         }
 
         if (!verifyPurchase(purchase)) {
-            Log.log("GooglePlayBilling: could not verify payload - %s", purchase.a());
+            Log.log("GooglePlayBilling: could not verify payload - %s", purchase.getDeveloperPayload());
             return;
         }
 
         purchasesCache.put(productId, purchase);
 
-        if (purchase.h()) {
+        if (purchase.isAcknowledged()) {
             return;
         }
 
         AcknowledgePurchaseParams.Builder billingBuilder = AcknowledgePurchaseParams.newBuilder();
-        billingBuilder.b(purchase.e());
+        billingBuilder.setPurchaseToken(purchase.getPurchaseToken());
 
         AcknowledgePurchaseParams acknowledgePurchaseParams = billingBuilder.build();
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, new PurchaseAcknowledgedListener(productId));
@@ -409,7 +409,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
             HashMap<String, SkuDetails> skuDetailsCache = skuType.equals("inapp") ? inAppPurchasesProductsCache : subscriptionProductsCache;
 
             for (Purchase purchase : purchases) {
-                String productId = purchase.g();
+                String productId = purchase.getSku();
                 SkuDetails skuDetails = skuDetailsCache.get(productId);
 
                 if (skuDetails != null) {
@@ -613,7 +613,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         JSONArray list = new JSONArray();
 
         for (PurchaseHistoryRecord record : purchaseHistory.values()) {
-            String productId = record.d();
+            String productId = record.getSku();
 
             if (purchaseIdentifiers.contains(productId)) {
                 continue;
@@ -622,10 +622,10 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
             JSONObject entry = new JSONObject();
 
             try {
-                entry.put("r", new JSONObject(record.a()));
-                entry.put("s", record.c());
+                entry.put("r", new JSONObject(record.getOriginalJson()));
+                entry.put("s", record.getSignature());
             } catch (JSONException e) {
-                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", record.d());
+                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", record.getSku());
                 continue;
             }
 
@@ -634,7 +634,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
         }
 
         for (Purchase purchase : purchasesCache.values()) {
-            String productId = purchase.g();
+            String productId = purchase.getSku();
 
             if (purchaseIdentifiers.contains(productId)) {
                 continue;
@@ -643,10 +643,10 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
             JSONObject entry = new JSONObject();
 
             try {
-                entry.put("r", new JSONObject(purchase.c()));
-                entry.put("s", purchase.f());
+                entry.put("r", new JSONObject(purchase.getOriginalJson()));
+                entry.put("s", purchase.getSignature());
             } catch (JSONException e) {
-                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", purchase.g());
+                Log.log("GooglePlayBilling: purchase %s couldn't added to universal receipt", purchase.getSku());
                 continue;
             }
 
@@ -671,7 +671,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String freeTrialPeriod(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return (skuDetails != null) ? skuDetails.a() : null;
+        return (skuDetails != null) ? skuDetails.getFreeTrialPeriod() : null;
     }
 
     /**
@@ -727,7 +727,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String introductoryPrice(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return (skuDetails != null) ? skuDetails.b() : null;
+        return (skuDetails != null) ? skuDetails.getIntroductoryPrice() : null;
     }
 
     /**
@@ -741,7 +741,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public int introductoryPriceCycles(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return (skuDetails != null) ? skuDetails.c() : 0;
+        return (skuDetails != null) ? skuDetails.getIntroductoryPriceCycles() : 0;
     }
 
     /**
@@ -754,7 +754,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String introductoryPricePeriod(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return (skuDetails != null) ? skuDetails.d() : null;
+        return (skuDetails != null) ? skuDetails.getIntroductoryPricePeriod() : null;
     }
 
 
@@ -899,7 +899,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String price(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return (skuDetails != null) ? skuDetails.f() : null;
+        return (skuDetails != null) ? skuDetails.getPrice() : null;
     }
 
     /**
@@ -912,7 +912,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String priceCurrency(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return (skuDetails != null) ? skuDetails.h() : null;
+        return (skuDetails != null) ? skuDetails.getPriceCurrencyCode() : null;
     }
 
     /**
@@ -926,7 +926,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public double priceValue(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return (skuDetails != null) ? (skuDetails.g() / 100000.0) : 0.0;
+        return (skuDetails != null) ? (skuDetails.getPriceAmountMicros() / 1000000.0) : 0.0;
     }
 
     void processPendingCredentialRequests() {
@@ -1143,7 +1143,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
     @Override
     public String subscriptionPeriod(String productIdentifier) {
         SkuDetails skuDetails = this.skuDetails(productIdentifier);
-        return (skuDetails != null) ? skuDetails.j() : null;
+        return (skuDetails != null) ? skuDetails.getSubscriptionPeriod() : null;
     }
 
     public void queryPurchasesFor(String skuType) {

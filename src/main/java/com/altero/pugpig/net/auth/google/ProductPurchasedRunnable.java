@@ -1,0 +1,15 @@
+package com.altero.pugpig.net.auth.google;
+
+/** After a single issue is bought: serves the waiting credential requests. */
+class ProductPurchasedRunnable implements Runnable {
+    private final GoogleAuthorisation authorisation;
+
+    ProductPurchasedRunnable(GoogleAuthorisation authorisation) {
+        this.authorisation = authorisation;
+    }
+
+    @Override
+    public void run() {
+        authorisation.processPendingCredentials();
+    }
+}

@@ -1,0 +1,9 @@
+package com.altero.pugpigbolt.ui.util;
+
+/**
+ * Screen names, used for analytics and as the timeline page's timelineType.
+ */
+public enum ScreenType {
+    Timeline,
+    SavedTimeline
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Amazon in-app purchasing SDK (not served here): the members the app calls.
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+public interface PurchasingListener {
+    void onUserDataResponse(UserDataResponse response);
+
+    void onPurchaseResponse(PurchaseResponse response);
+
+    void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response);
+}

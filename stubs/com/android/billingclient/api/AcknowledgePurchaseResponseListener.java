@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing 3.x (not served here): the members the app calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}

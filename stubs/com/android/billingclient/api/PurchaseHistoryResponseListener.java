@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing 3.x (not served here): the members the app calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(BillingResult result, List<PurchaseHistoryRecord> records);
+}
