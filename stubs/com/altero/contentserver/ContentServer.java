@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -50,7 +51,7 @@ public class ContentServer {
 
     private ContentServer(File root) throws IOException {
         this.root = root;
-        server = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
+        server = bind();
         try {
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(keyStore(), PASSWORD);
@@ -63,6 +64,22 @@ public class ContentServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         server.start();
+    }
+
+    /** Waits up to a minute for the port, which another run on this machine may hold. */
+    private static HttpsServer bind() throws IOException {
+        for (int i = 0; ; i++) {
+            try {
+                return HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
+            } catch (BindException e) {
+                if (i == 600) throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Answers requests for this exact path (any method) with the handler instead of a file. */

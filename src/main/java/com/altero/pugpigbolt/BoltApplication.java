@@ -20,6 +20,7 @@ public class BoltApplication extends Application implements Configuration.Provid
   @NonNull
   @Override
   public Configuration getWorkManagerConfiguration() {
-    return new Configuration.Builder().build();
+    // Names the main process, which Robolectric leaves unnamed, so WorkManager schedules work here.
+    return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
   }
 }

@@ -23,7 +23,7 @@ public class SettingsContentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ActivitySettingsContentBinding binding = DataBindingUtil.setContentView(this, R.layout.activity_settings_content);
         setTitle(StringUtils.getLocalisableString(R.string.settings_item_version));
-        final String version = SettingsFragment.versionInfo(this);
+        final String version = SettingsFragment.versionInfo();
         binding.settingsContentText.setText(version);
         new Thread(() -> {
             String logs = readLogs();

@@ -77,7 +77,7 @@ public class SettingsFragment extends Fragment {
         return null;
     }
 
-    public static String versionInfo(Context context) {
+    public static String versionInfo() {
         return String.format(Locale.US, "%s\nBuild %d\nConfiguration %d\nWeb %s\nDomain %s\nAndroid %s (API %d)",
                 StringUtils.getLocalisableString(R.string.app_version_name), App.getVersionCode(),
                 App.activeConfigurationVersion(), App.getBoltWebVersion(), App.getLiveDomain(),
@@ -87,7 +87,7 @@ public class SettingsFragment extends Fragment {
     public static void showVersionInfo(Activity activity) {
         new AlertDialog.Builder(activity)
                 .setTitle(StringUtils.getLocalisableString(R.string.settings_version_title))
-                .setMessage(versionInfo(activity))
+                .setMessage(versionInfo())
                 .setPositiveButton(StringUtils.getLocalisableString(R.string.settings_ok), null)
                 .setNeutralButton(StringUtils.getLocalisableString(R.string.settings_logs),
                         (dialog, which) -> activity.startActivity(new Intent(activity, SettingsContentActivity.class)))
@@ -97,7 +97,7 @@ public class SettingsFragment extends Fragment {
     /**
      * The current value of an item, shown under its title.
      */
-    static String valueFor(String name, String type) {
+    static String valueFor(String type) {
         switch (type) {
             case "darkmode":
             case "fontsize":
@@ -169,7 +169,7 @@ public class SettingsFragment extends Fragment {
             }
             View row = inflater.inflate(android.R.layout.simple_list_item_2, list, false);
             ((TextView) row.findViewById(android.R.id.text1)).setText(titleFor(name, type));
-            ((TextView) row.findViewById(android.R.id.text2)).setText(valueFor(name, type));
+            ((TextView) row.findViewById(android.R.id.text2)).setText(valueFor(type));
             row.setOnClickListener(v -> {
                 App.getAnalytics().trackSettingsItemClicked(name, tabName);
                 Intent intent = intentForField(name, tabName, type, getContext(), null);
