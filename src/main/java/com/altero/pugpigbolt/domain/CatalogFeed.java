@@ -25,8 +25,7 @@ import okhttp3.Response;
 
 /**
  * The catalog of feeds at config.timeLinesURL: {"timelines": [feed entries]} (see FeedReference).
- * It is downloaded when created, again on load(), and again on a lookup while no download has
- * succeeded yet. Callbacks run on the main thread. The synchronous lookups answer from the catalog
+ * It is downloaded when created, and again on a lookup while no download has succeeded yet. Callbacks run on the main thread. The synchronous lookups answer from the catalog
  * as loaded; off the main thread they first wait for the download in progress.
  */
 public class CatalogFeed {
@@ -45,7 +44,7 @@ public class CatalogFeed {
     }
 
     /** Downloads the catalog again; onLoaded (may be null) runs when it is done, loaded or not. */
-    public void load(Runnable onLoaded) {
+    private void load(Runnable onLoaded) {
         synchronized (pending) {
             if (onLoaded != null) {
                 pending.add(onLoaded);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.altero.contentserver.ContentServer;
 import com.altero.pugpig.net.auth.LoginModalActivity;
+import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
 import com.altero.pugpig.net.auth.RegisterReceiptViewController;
 import com.altero.pugpigbolt.App;
@@ -80,7 +81,8 @@ public class AuthSignInTest {
         List<String> signedOut = new ArrayList<>();
         try {
             server.handle("/auth/sign_in", exchange -> {
-                boolean known = body(exchange).equals("username=reader&password=secret");
+                String body = body(exchange);
+                boolean known = body.equals("username=reader&password=secret") || body.equals("location=LOCATION");
                 reply(exchange, known ? 200 : 401, known ? "<token>tok-1</token>" : "<error message=\"Unknown email or password\"/>");
             });
             server.handle("/auth/verify_subscription", exchange -> reply(exchange, 200,
@@ -137,6 +139,12 @@ public class AuthSignInTest {
             Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(".ui.LauncherActivity", restart.getComponent().getShortClassName());
             await(() -> signedOut.contains("token=tok-1"));
+
+            // A provider made with auto-login on signs in by itself (by location).
+            PPPugpigAuthorisation auto = new PPPugpigAuthorisation(ContentServer.BASE_URL + "/auth/", "auto", null, null, null, null, true);
+            auto.userIDParameter = "location";
+            auto.loginAutomaticallyIfPossible();
+            await(auto::hasValidToken);
         } finally {
             App.getConfig().paywall.parameters.remove("requires_login");
             server.stop();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 
@@ -44,7 +45,8 @@ public class StartScreenTest {
         try {
             Intent main = site.startApp();
             assertEquals(TabContainerActivity.class.getName(), main.getComponent().getClassName());
-            TabContainerActivity activity = Robolectric.buildActivity(TabContainerActivity.class, main).setup().get();
+            ActivityController<TabContainerActivity> controller = Robolectric.buildActivity(TabContainerActivity.class, main).setup();
+            TabContainerActivity activity = controller.get();
             ViewPager2 pager = activity.findViewById(R.id.pager);
             TimelineSite.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getItemCount() == 2);
 
@@ -76,6 +78,7 @@ public class StartScreenTest {
             } else {
                 System.out.println("Screenshot:  none (legacy graphics; add -Drobolectric.graphicsMode=NATIVE on an x86_64 host)");
             }
+            controller.pause().stop().destroy();
         } finally {
             site.server.stop();
         }

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper (H3): the stand-in content server with a catalog of two timeline feeds ("news"
@@ -99,9 +100,11 @@ public class TimelineSite {
         }
         Application application = RuntimeEnvironment.getApplication();
         application.onCreate();
-        Robolectric.buildActivity(LauncherActivity.class).setup();
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         Intent[] main = new Intent[1];
         waitFor(() -> App.isReady() && (main[0] = shadowOf(application).getNextStartedActivity()) != null);
+        // Destroyed activities leave no AppCompat delegate that a later night-mode change recreates.
+        launcher.pause().stop().destroy();
         for (Story story : StoryManager.getSavedStories()) {
             StoryManager.removeFromSaved(story);
         }

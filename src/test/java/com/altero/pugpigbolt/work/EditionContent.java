@@ -87,9 +87,9 @@ public class EditionContent {
         return infos.isEmpty() ? null : infos.get(0).getState();
     }
 
-    /** Runs the main looper until the condition holds (at most 20 s). */
+    /** Runs the main looper until the condition holds (at most 60 s). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end && !condition.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -27,19 +27,14 @@ public class PugpigAuthorisation implements Authorisation {
 
     protected final String configEndpoint;
     protected final String provider;
-    protected final String siteID;
-    protected final String clientID;
-    protected final String scheme;
     protected String activeToken;
     protected AuthState state = AuthState.Idle;
     private final Subscription subscription;
 
+    /** The site and client ids and the redirect scheme are for OAuth servers, not used here. */
     public PugpigAuthorisation(String configEndpoint, String provider, String siteID, String clientID, String scheme, boolean autoLogin) {
         this.configEndpoint = configEndpoint.endsWith("/") ? configEndpoint : configEndpoint + "/";
         this.provider = provider;
-        this.siteID = siteID;
-        this.clientID = clientID;
-        this.scheme = scheme;
         this.subscription = new Subscription(provider);
         forceResetFromSettings();
     }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -55,6 +56,7 @@ import java.util.Map;
 public class TimelineTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private TimelineSite site;
+    private ActivityController<TabContainerActivity> controller;
     private TabContainerActivity activity;
     private ViewPager2 pager;
 
@@ -65,13 +67,15 @@ public class TimelineTest {
         // A deep link to a story of the second feed opens the tab screen there.
         assertTrue(App.handleDeepLink(RuntimeEnvironment.getApplication(), Uri.parse("https://localhost:8443/t/news/news-world#news-world-2"), false));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        activity = Robolectric.buildActivity(TabContainerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TabContainerActivity.class, intent).setup();
+        activity = controller.get();
         pager = activity.findViewById(R.id.pager);
         assertTrue(TimelineSite.waitFor(() -> loaded("news-world") != null));
     }
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         if (site != null) site.server.stop();
     }
 
@@ -249,7 +253,8 @@ public class TimelineTest {
     public void hiddenTabOpensInItsOwnScreenWithItsToolbarIcon() throws Exception {
         assertTrue(App.handleDeepLink(activity, Uri.parse("https://localhost:8443/t/extra"), false));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ExternalTabActivity external = Robolectric.buildActivity(ExternalTabActivity.class, intent).setup().get();
+        ActivityController<ExternalTabActivity> externalController = Robolectric.buildActivity(ExternalTabActivity.class, intent).setup();
+        ExternalTabActivity external = externalController.get();
         Fragment fragment = external.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(fragment instanceof WebViewFragment);
         WebView web = fragment.getView().findViewById(R.id.webview);
@@ -260,8 +265,11 @@ public class TimelineTest {
         assertNotNull(toolbar.getMenu().findItem("icons".hashCode()).getIcon());
         toolbar.getMenu().performIdentifierAction("icons".hashCode(), 0);
         assertEquals(CustomIconsActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        externalController.pause().stop().destroy();
 
         Intent unknown = ExternalTabActivity.Companion.createIntent(activity, "nothing", null, null, null);
-        assertTrue(Robolectric.buildActivity(ExternalTabActivity.class, unknown).create().get().isFinishing());
+        ActivityController<ExternalTabActivity> closed = Robolectric.buildActivity(ExternalTabActivity.class, unknown).create();
+        assertTrue(closed.get().isFinishing());
+        closed.destroy();
     }
 }

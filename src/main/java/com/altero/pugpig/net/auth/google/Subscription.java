@@ -9,14 +9,13 @@ import java.util.ArrayList;
  * when the reply lists none, then being active grants everything) and the user info.
  */
 public class Subscription {
-    private final String provider;
     private boolean active;
     private String message;
     private ArrayList<String> issues;
     private Dictionary userInfo = new Dictionary();
 
+    /** The provider's name is not needed here. */
     public Subscription(String provider) {
-        this.provider = provider;
     }
 
     public void setUserInfo(Dictionary userInfo) {
