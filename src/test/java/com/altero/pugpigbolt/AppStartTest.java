@@ -13,6 +13,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.altero.pugpigbolt.domain.BoltBundle;
+import com.altero.pugpigbolt.net.NetApp;
 import com.altero.pugpigbolt.util.StringUtils;
 
 import org.junit.After;
@@ -32,7 +33,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
 
 /** App start-up from the bundles: fallback from a broken bundle, locale and dark mode (J1, J19). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +44,7 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // App is a process-wide singleton: start it afresh for this test's application.
-        setField("applicationContext", null);
-        setField("darkTheme", null);
-        setField("runAsyncComplete", new CountDownLatch(1));
+        NetApp.reset();
         // Activities earlier tests left undestroyed would be recreated by a night-mode change.
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
@@ -61,12 +58,6 @@ public class AppStartTest {
     @After
     public void tearDown() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-    }
-
-    private static void setField(String name, Object value) throws Exception {
-        Field field = App.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(App.INSTANCE, value);
     }
 
     private void write(String name, String text) throws Exception {

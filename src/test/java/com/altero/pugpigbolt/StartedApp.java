@@ -9,33 +9,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.altero.pugpigbolt.android.AppBroadcastReceiver;
+import com.altero.pugpigbolt.net.NetApp;
 import com.altero.pugpigbolt.ui.LauncherActivity;
-import com.altero.pugpigbolt.ui.util.GooglePlayServicesUpdateBaseActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
-/** Test helper (H6): starts the app as the README says, afresh for this test, and waits until it is ready. */
+/** Test helper: starts the app as the README says, afresh for this test, and waits until it is ready. */
 public class StartedApp {
     public static void start() throws Exception {
-        // App is a JVM-wide singleton: let init run again for this test's application, with the
-        // launcher's once-per-process security check and no receiver left from an earlier start.
-        AppBroadcastReceiver waiting = (AppBroadcastReceiver) field(App.class, "localBroadcastReceiver").get(App.INSTANCE);
-        if (waiting != null) {
-            waiting.unregister();
-        }
-        field(GooglePlayServicesUpdateBaseActivity.class, "providerChecked").set(null, false);
-        for (Object[] f : new Object[][] {{"applicationContext", null}, {"darkTheme", null}, {"runAsyncComplete", new CountDownLatch(1)}}) {
-            field(App.class, (String) f[0]).set(App.INSTANCE, f[1]);
-        }
-        App.INSTANCE.init(RuntimeEnvironment.getApplication(), "com.altero.pugpigbolt.fileprovider");
+        NetApp.init();
         Robolectric.buildActivity(LauncherActivity.class).setup();
         for (int i = 0; i < 1000 && !App.isReady(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -43,12 +30,6 @@ public class StartedApp {
         }
         assertTrue(App.isReady());
         started();
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     /** The activities started since the last call, in the order they were started. */

@@ -15,7 +15,7 @@ import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-/** Test helper (H7): answers of the stand-in server's handlers, and waiting for the app. */
+/** Test helper: answers of the stand-in server's handlers, and waiting for the app. */
 public class AuthTesting {
     public static final String SUBSCRIBER = "<subscription state=\"active\"><issues><issue>news-top</issue></issues>"
             + "<userinfo><category scheme=\"http://schema.pugpig.com/user/name\" term=\"Reader\"/></userinfo></subscription>";

@@ -6,22 +6,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.android.AppBroadcastReceiver;
+import com.altero.pugpigbolt.ui.util.GooglePlayServicesUpdateBaseActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
-/** Test helper (H2): starts the app afresh for this test; ready() sends SecurityChecked and waits. */
+/** Test helper: starts the app afresh for this test; ready() sends SecurityChecked and waits. */
 public class NetApp {
-    public static void init() throws Exception {
-        // App is a JVM-wide singleton: let init run again for this test's application.
-        for (Object[] field : new Object[][] {{"applicationContext", null}, {"darkTheme", null}, {"runAsyncComplete", new CountDownLatch(1)}}) {
-            Field f = App.class.getDeclaredField((String) field[0]);
-            f.setAccessible(true);
-            f.set(App.INSTANCE, field[1]);
+    /**
+     * App is a JVM-wide singleton: lets init run again for this test's application, with the
+     * launcher's once-per-process security check and no receiver left from an earlier start.
+     */
+    public static void reset() throws Exception {
+        AppBroadcastReceiver waiting = (AppBroadcastReceiver) field(App.class, "localBroadcastReceiver").get(App.INSTANCE);
+        if (waiting != null) {
+            waiting.unregister();
         }
+        field(GooglePlayServicesUpdateBaseActivity.class, "providerChecked").set(null, false);
+        for (Object[] f : new Object[][] {{"applicationContext", null}, {"darkTheme", null}, {"runAsyncComplete", new CountDownLatch(1)}}) {
+            field(App.class, (String) f[0]).set(App.INSTANCE, f[1]);
+        }
+    }
+
+    public static void init() throws Exception {
+        reset();
         App.INSTANCE.init(RuntimeEnvironment.getApplication(), "com.altero.pugpigbolt.fileprovider");
+    }
+
+    public static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public static void ready() throws Exception {

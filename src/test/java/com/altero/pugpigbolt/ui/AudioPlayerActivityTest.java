@@ -99,6 +99,7 @@ public class AudioPlayerActivityTest {
         assertEquals("Second", PugpigAudioPlayer.getCurrentItem().getTitle());
         assertEquals(PugpigAudioPlayer.State.Idle, PugpigAudioPlayer.getState());
         binding.audioPlayPause.performClick();
+        assertTrue(TimelineSite.waitFor(() -> PugpigAudioPlayer.getState() == PugpigAudioPlayer.State.Playing));
         idle(2);
         binding.audioPrevious.performClick();
         idle(0);

@@ -8,20 +8,17 @@ import android.os.Looper;
 
 import com.altero.contentserver.ContentServer;
 import com.altero.pugpigbolt.App;
-import com.altero.pugpigbolt.android.AppBroadcastReceiver;
+import com.altero.pugpigbolt.net.NetApp;
 import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.domain.StoryManager;
-import com.altero.pugpigbolt.ui.util.GooglePlayServicesUpdateBaseActivity;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Test helper (H3): the stand-in content server with a catalog of two timeline feeds ("news"
+ * Test helper: the stand-in content server with a catalog of two timeline feeds ("news"
  * group) of three stories each, counting the downloads of each feed; and the app started on it.
  */
 public class TimelineSite {
@@ -89,15 +86,8 @@ public class TimelineSite {
      * stories are left from an earlier test.
      */
     public Intent startApp() throws Exception {
-        ((Map<?, ?>) field(App.class, "cachedFeedTimelines").get(App.INSTANCE)).clear();
-        // The receiver an earlier start left waiting for the security check, and the check's
-        // once-per-process flag, would keep this start from running its own.
-        AppBroadcastReceiver waiting = (AppBroadcastReceiver) field(App.class, "localBroadcastReceiver").get(App.INSTANCE);
-        if (waiting != null) waiting.unregister();
-        field(GooglePlayServicesUpdateBaseActivity.class, "providerChecked").set(null, false);
-        for (Object[] field : new Object[][] {{"applicationContext", null}, {"darkTheme", null}, {"runAsyncComplete", new CountDownLatch(1)}}) {
-            field(App.class, (String) field[0]).set(App.INSTANCE, field[1]);
-        }
+        ((Map<?, ?>) NetApp.field(App.class, "cachedFeedTimelines").get(App.INSTANCE)).clear();
+        NetApp.reset();
         Application application = RuntimeEnvironment.getApplication();
         application.onCreate();
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
@@ -109,12 +99,6 @@ public class TimelineSite {
             StoryManager.removeFromSaved(story);
         }
         return main[0];
-    }
-
-    public static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 
     private static void write(File root, String name, String text) throws Exception {

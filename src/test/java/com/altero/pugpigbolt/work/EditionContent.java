@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.HttpUrl;
 
 /**
- * Test content (H5): a catalog with the timeline feed news-top and the storefront editions ed-1
+ * Test content: a catalog with the timeline feed news-top and the storefront editions ed-1
  * (Magazine) and ed-2 (Special), each feed with two assets; a WorkManager of this test's own.
  */
 public class EditionContent {

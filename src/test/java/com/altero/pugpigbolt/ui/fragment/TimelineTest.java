@@ -20,6 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.net.NetApp;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.FeedReference;
 import com.altero.pugpigbolt.domain.FeedTimeline;
@@ -183,7 +184,7 @@ public class TimelineTest {
         FeedTimelineFragment world = loaded("news-world");
         call(bridge(world, "bridge"), "timelineIsReady", "{}");
         assertTrue(world.swipeRefresh.isEnabled());
-        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) TimelineSite.field(SwipeRefreshLayout.class, "mListener").get(world.swipeRefresh);
+        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) NetApp.field(SwipeRefreshLayout.class, "mListener").get(world.swipeRefresh);
         int downloads = site.hits.get("news-world").get();
         listener.onRefresh();
         assertTrue(TimelineSite.waitFor(() -> site.hits.get("news-world").get() > downloads && !world.swipeRefresh.isRefreshing()));
@@ -195,7 +196,7 @@ public class TimelineTest {
         // A feed whose URL is empty: its download fails, the page gets no stories, and the
         // watchdog shows the error.
         FeedReference reference = new FeedReference(new JSONObject("{\"id\": \"empty\", \"url\": \"\"}"), new URL("https://localhost:8443/timelines.json"));
-        ((Map<String, FeedTimeline>) TimelineSite.field(App.class, "cachedFeedTimelines").get(App.INSTANCE))
+        ((Map<String, FeedTimeline>) NetApp.field(App.class, "cachedFeedTimelines").get(App.INSTANCE))
                 .put("empty", new FeedTimeline(reference, App.getURLWriter(), "", ""));
         FeedTimelineFragment empty = new FeedTimelineFragment();
         Bundle args = new Bundle();
@@ -243,7 +244,7 @@ public class TimelineTest {
         assertEquals("news-world-3", listed.getJSONObject(0).getJSONObject("entry").getString("id"));
 
         // A new process reads the saved stories back from their file.
-        TimelineSite.field(StoryManager.class, "savedStories").set(null, null);
+        NetApp.field(StoryManager.class, "savedStories").set(null, null);
         assertEquals("news-world-3", StoryManager.getSavedStories().get(0).getId());
         assertEquals("news-world-1", StoryManager.getSavedStories().get(1).getId());
         assertEquals(2, StoryManager.getSavedStories().size());
