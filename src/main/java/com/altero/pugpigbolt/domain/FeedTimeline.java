@@ -41,7 +41,7 @@ public class FeedTimeline extends Timeline{
     final JSONObject cache = new JSONObject();
 
     /**
-     * Set only on the main thread, after a download attempt finishes, whether or not it succeeded.
+     * Set only on the main thread, once a download has given stories; a later failure keeps it.
      */
     private boolean contentLoaded = false;
     public FeedTimeline(final FeedReference feed,
@@ -262,11 +262,11 @@ public class FeedTimeline extends Timeline{
                 // A body with no stories key gives an empty array, which replaces the cached
                 // stories.
                 JSONUtils.put(cache, "stories", jsonStoryArray);
+                contentLoaded = true;
             }
             if (jsonMetadata != null) {
                 JSONUtils.put(cache, "metadata", jsonMetadata);
             }
-            contentLoaded = true;
             if (callback != null) {
                 callback.run(result);
             }

@@ -508,9 +508,8 @@ public class Story {
             if (!TextUtils.isEmpty(headerStyle)) {
                 String[] tokens = headerStyle.split(";");
                 for (String token : tokens) {
-                    // Only the first colon splits a pair, and anything after a second colon is
-                    // dropped. For example, "display:text(a:b)" yields "text(a".
-                    String[] pair = token.split(":");
+                    // Only the first colon splits a pair, so "display:text(a:b)" yields "text(a:b)".
+                    String[] pair = token.split(":", 2);
                     if (pair.length > 1) {
                         JSONUtils.put(style, pair[0], pair[1]);
                     }

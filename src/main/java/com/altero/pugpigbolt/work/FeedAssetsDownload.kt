@@ -77,14 +77,16 @@ class FeedAssetsDownload(override val context: Context, workerParams: WorkerPara
                         // The body is never read; it is closed before checking the status, so only
                         // the request's side effect on the downloader matters here.
                         Util.closeQuietly(response)
-                        // A non-successful response neither counts toward progress nor marks the
-                        // download as failed; only exceptions set successful to false.
+                        // A non-successful response does not count toward progress and marks the
+                        // download as failed, like an exception.
                         if (response.isSuccessful) {
                             App.getEditionLibrary().updateProgress(
                                 feed.identifier,
                                 successful.get() && isActive,
                                 Pair(completed.incrementAndGet(), assets.size)
                             )
+                        } else {
+                            successful.set(false)
                         }
                     } catch (e: Exception) {
                         successful.set(false)

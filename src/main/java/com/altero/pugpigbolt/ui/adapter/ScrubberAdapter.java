@@ -198,11 +198,11 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
             selectedHighlight.setBackground(highlightCircle);
             placeHolderImage.setImageDrawable(App.getTheme().getNavigator_placeholder_image());
             String thumbnailUrl = story.getThumbnailUrl();
+            // Set even on a cache hit or an empty URL, so a late load for a previous story no
+            // longer matches this holder.
+            image.setTag(thumbnailUrl); // this allows us to confirm that this holder is still bound to this story when the async bitmap load eventually completes
             Drawable cachedDrawable = getCachedDrawable(thumbnailUrl);
             if (cachedDrawable == null) {
-                // Set even when the URL is empty, so a late load for a previous story no longer
-                // matches this holder.
-                image.setTag(thumbnailUrl); // this allows us to confirm that this holder is still bound to this story when the async bitmap load eventually completes
                 image.setImageDrawable(null);
                 if (!TextUtils.isEmpty(thumbnailUrl)) {
                     // Posted so the image view has its laid-out width and height before they are

@@ -200,11 +200,12 @@ public class FeedTimelineFragment extends TimelineFragment {
         if(Looper.myLooper() != Looper.getMainLooper()) throw new AssertionError("Error: FeedTimeline response not handled on main thread.");
 
         String feedId = bundle.getString("FeedTimeline.FEED_ID");
-        // A missing timestamp defaults to 0, which formats as the epoch.
-        Date date = new Date(bundle.getLong("FeedTimeline.RESPONSE_TIMESTAMP", 0));
+        // A missing timestamp (0) leaves the last known dateTime in place.
+        long timestamp = bundle.getLong("FeedTimeline.RESPONSE_TIMESTAMP", 0);
+        Date date = new Date(timestamp);
         App.getLog().i("Timeline updated: feedId:%s sent-%s (%s)", feedId, dateFormat.format(date), isContentReady);
 
-        JSONUtils.put(updateTimeInfo, "dateTime", dateFormat.format(date));
+        if (timestamp > 0) JSONUtils.put(updateTimeInfo, "dateTime", dateFormat.format(date));
         JSONUtils.put(updateTimeInfo, "lastCheckedDateTime", dateFormat.format(new Date()));
 
         // swipeRefresh can still be null when the response arrives before the view has been

@@ -649,9 +649,8 @@ public class TimelineFragment extends Fragment {
                 if (storyString != null) {
                     final Story story = new Story(storyString);
 
-                    // The paywall opens only when the story is locked and has no URL. A locked
-                    // story that carries a URL still opens in ContentActivity.
-                    if (App.getPaywallManager().isLocked(story) && TextUtils.isEmpty(story.getUrl())) {
+                    // A locked story opens the paywall, whatever its URL.
+                    if (App.getPaywallManager().isLocked(story)) {
                         PaywallActivity.start(getActivity(), story);
                     }
                     else {

@@ -182,10 +182,12 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
         {
             public void run(Response response, Exception e)
             {
-                // A null response is ignored, so the view is never marked ready.
-                if (isZombie || response == null)
+                if (isZombie)
                     return;
-                localPdfFile = saveResponse(response);
+                // A null or unsuccessful response saves nothing; the pane is still told it is done.
+                localPdfFile = response != null && response.isSuccessful() ? saveResponse(response) : null;
+                if (response != null && !response.isSuccessful())
+                    response.close();
                 synchronized (pdfLock)
                 {
                     openPdf();
@@ -563,9 +565,8 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
                                     }
                                 })
                                 .start();
-                        // Only the first matching rect in a group is used, but later groups are
-                        // still checked.
-                        break;
+                        // Only the first matching rect of all groups is used.
+                        return;
                     }
                 }
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +22,7 @@ import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.domain.Story;
 import com.altero.pugpigbolt.net.NetApp;
 import com.altero.pugpigbolt.ui.PaywallActivity;
+import com.altero.pugpigbolt.ui.fragment.SavedTimelineFragment;
 import com.android.billingclient.api.BillingClient;
 
 import org.json.JSONObject;
@@ -29,14 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Constructor;
 
 /** J17: metered and standard paywall, the banner, and the paywall screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
+    private static String json(String id) {
+        return "{\"feedid\": \"news-top\", \"originalBaseURL\": \"https://localhost:8443/feeds/\", \"entry\": {\"id\": \"" + id + "\", \"title\": \"Story " + id + "\", \"url\": \"/s/" + id + ".html\", \"paywall_locked\": true}}";
+    }
+
     private static Story story(String id) {
-        return new Story("{\"feedid\": \"news-top\", \"originalBaseURL\": \"https://localhost:8443/feeds/\", \"entry\": {\"id\": \"" + id + "\", \"title\": \"Story " + id + "\", \"paywall_locked\": true}}");
+        return new Story(json(id));
     }
 
     @Test
@@ -70,9 +78,14 @@ public class PaywallTest {
         assertFalse(standard.isLocked(new Story("{\"feedid\": \"news-top\", \"entry\": {\"id\": \"d\"}}")));
         assertNull(standard.getBannerFragment(third));
 
-        // The paywall offers the store's subscriptions; once subscribed, it opens the story.
-        PaywallActivity.start(host, third);
+        // The timeline opens the locked story, which has a URL, on the paywall, which offers the
+        // store's subscriptions; once subscribed, it opens the story.
+        Fragment timeline = SavedTimelineFragment.create("saved", null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, timeline).commitNow();
+        Object bridge = shadowOf((WebView) timeline.requireView().findViewById(R.id.timeline_webview)).getJavascriptInterface("bridge");
+        ReflectionHelpers.callInstanceMethod(bridge, "viewArticle", ClassParameter.from(String.class, json("c")));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(".ui.PaywallActivity", intent.getComponent().getShortClassName());
         PaywallActivity paywall = Robolectric.buildActivity(PaywallActivity.class, intent).setup().get();
         assertEquals("Story c", ((TextView) paywall.findViewById(R.id.paywall_story_title)).getText().toString());
         assertEquals(View.VISIBLE, paywall.findViewById(R.id.paywall_subscribe).getVisibility());

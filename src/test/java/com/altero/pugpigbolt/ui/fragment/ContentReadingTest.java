@@ -3,11 +3,14 @@ package com.altero.pugpigbolt.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,7 +69,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.ZonedDateTime;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,9 +103,11 @@ public class ContentReadingTest {
                 + " \"group\": \"news\", \"allow_navigator\": true}]}");
         write(root, "feeds/" + feedId + ".json", "{\"stories\": ["
                 + "{\"id\": \"s1\", \"title\": \"Web story\", \"url\": \"/s/s1.html\", \"thumbnailurl\": \"/img/a.png\"},"
-                + "{\"id\": \"s2\", \"title\": \"PDF story\", \"url\": \"/s/s2.html\", \"pdf_url\": \"/s/s2.pdf\","
-                + " \"pdf_hotspots\": [{\"url\": \"/s/s1.html\", \"hotspots\": [{\"x\": 0.2, \"y\": 0.5, \"w\": 0.4, \"h\": 0.2}]}]},"
+                + "{\"id\": \"s2\", \"title\": \"PDF story\", \"url\": \"/s/s2.html\", \"pdf_url\": \"/s/s2.pdf\", \"thumbnailurl\": \"/img/b.png\","
+                + " \"pdf_hotspots\": [{\"url\": \"/s/s1.html\", \"hotspots\": [{\"x\": 0.2, \"y\": 0.5, \"w\": 0.4, \"h\": 0.2}]},"
+                + " {\"url\": \"/s/s3.html\", \"hotspots\": [{\"x\": 0.25, \"y\": 0.55, \"w\": 0.1, \"h\": 0.1}]}]},"
                 + "{\"id\": \"s3\", \"title\": \"Event story\", \"url\": \"/s/s3.html\", \"shareurl\": \"" + SHARE_URL + "\","
+                + " \"categories\": [{\"scheme\": \"http://schema.pugpig.com/header_style\", \"term\": \"display:text(Doors 10:30)\"}],"
                 + " \"startdate\": \"2026-05-01T10:00:00Z\", \"enddate\": \"2026-05-01T12:30:00Z\", \"location\": \"Hall 2\"}]}");
         for (String id : new String[] {"s1", "s2", "s3"}) {
             write(root, "s/" + id + ".html", "<p>" + id + "</p>");
@@ -109,6 +117,7 @@ public class ContentReadingTest {
                 + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox [0 0 200 300]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n");
         new File(root, "img").mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(root, "img/a.png"));
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(root, "img/b.png"));
         server = ContentServer.start(root);
         StartedApp.start();
         waitFor(() -> App.getCatalogFeed().getFeedByFeedIdSynchronously(feedId) != null);
@@ -130,10 +139,26 @@ public class ContentReadingTest {
 
     @Test
     public void readingPagesTheFeedFromTheChosenStory() throws Exception {
+        // The PDF story's thumbnail loads only when the test lets it.
+        CountDownLatch thumbnailLoads = new CountDownLatch(1);
+        AtomicInteger thumbnailsServed = new AtomicInteger();
+        server.handle("/img/b.png", exchange -> {
+            try {
+                thumbnailLoads.await();
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = Files.readAllBytes(new File(folder.getRoot(), "img/b.png").toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            thumbnailsServed.incrementAndGet();
+        });
         ContentActivity activity = openFromTimeline(2);
         ViewPager2 pager = activity.findViewById(R.id.content_pager);
         assertEquals(3, pager.getAdapter().getItemCount());
         assertEquals(2, pager.getCurrentItem());
+        // The header style's display text, colon and all.
+        assertEquals("Doors 10:30", String.valueOf(activity.getTitle()));
         assertTrue(shadowOf(webView(activity, 2)).getLastLoadedUrl().endsWith("/s/s3.html"));
         assertTrue(StoryManager.hasReadStory(story(2)));
         assertTrue(timelineFragment.getTimelineBridge().readStories().contains("[\"" + feedId + "\",\"s3\"]"));
@@ -141,13 +166,21 @@ public class ContentReadingTest {
         // The scrubber moves the pager to the chosen page: the PDF story renders its page.
         RecyclerView scrubber = activity.findViewById(R.id.scrubber);
         assertEquals(3, scrubber.getAdapter().getItemCount());
-        // A row rebound to a story without a thumbnail no longer shows the previous story's one.
+        // A row rebound to a story whose thumbnail is loading no longer shows the previous story's
+        // one, and once rebound to a cached one, that load coming late does not replace it.
         RecyclerView.ViewHolder row = scrubber.findViewHolderForAdapterPosition(0);
         ImageView thumbnail = row.itemView.findViewById(R.id.image);
         waitFor(() -> thumbnail.getDrawable() != null);
+        Drawable cached = thumbnail.getDrawable();
         scrubber.getAdapter().onBindViewHolder(row, 1);
         assertNull(thumbnail.getDrawable());
         scrubber.getAdapter().onBindViewHolder(row, 0);
+        idleFor(10);
+        thumbnailLoads.countDown();
+        waitFor(() -> thumbnailsServed.get() == 2);
+        Thread.sleep(200);
+        idleFor(10);
+        assertSame(cached, thumbnail.getDrawable());
         scrubber.findViewHolderForAdapterPosition(1).itemView.performClick();
         idleFor(300);
         assertEquals(1, pager.getCurrentItem());
@@ -191,6 +224,14 @@ public class ContentReadingTest {
         assertTrue(linkPager.getAdapter() instanceof ContentPagerAdapter);
         assertEquals(1, linkPager.getAdapter().getItemCount());
         assertTrue(shadowOf(webView(linked, 0)).getLastLoadedUrl().endsWith("/s/s2.html"));
+
+        // With the server gone and the PDF not in the cache, the page shows nothing and stops
+        // loading.
+        App.getDownloader().getCache().reduceCacheSizeByRemovingOldestItems(0, Collections.emptySet());
+        server.stop();
+        ContentActivity offline = openFromTimeline(1);
+        waitFor(() -> page(offline, 1).findViewById(R.id.content_progress).getVisibility() == View.GONE);
+        assertNull(((BitmapDrawable) ((ZoomableImageView) page(offline, 1).findViewById(R.id.imageview)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -125,6 +125,14 @@ public class StorefrontTest {
         release.countDown();
         assertEquals("Download", text(issue));
 
+        // An asset that the server does not have fails the download.
+        server.handle("/ed-1/b.jpg", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        issue.performClick();
+        waitFor(() -> state("BoltDownload-ed-1") == WorkInfo.State.FAILED);
+
         // Delete removes one edition, delete all the rest.
         button(specials, "Special 1", R.id.edition_delete).performClick();
         waitFor(() -> "Download".equals(text(special)));

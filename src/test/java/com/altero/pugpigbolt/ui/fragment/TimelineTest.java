@@ -80,15 +80,21 @@ public class TimelineTest {
         if (site != null) site.server.stop();
     }
 
-    /** The feed's page once its feed has downloaded, else null. */
-    private FeedTimelineFragment loaded(String feedId) {
+    /** The feed's page, else null. */
+    private FeedTimelineFragment page(String feedId) {
         Fragment group = activity.getSupportFragmentManager().findFragmentByTag("tab_news");
         if (group == null) return null;
         for (Fragment page : group.getChildFragmentManager().getFragments()) {
             FeedTimelineFragment feed = (FeedTimelineFragment) page;
-            if (feed.timeline.getFeedId().equals(feedId) && feed.timeline.hasLoadedContent()) return feed;
+            if (feed.timeline.getFeedId().equals(feedId) && feed.getView() != null) return feed;
         }
         return null;
+    }
+
+    /** The feed's page once its feed has downloaded, else null. */
+    private FeedTimelineFragment loaded(String feedId) {
+        FeedTimelineFragment feed = page(feedId);
+        return feed != null && feed.timeline.hasLoadedContent() ? feed : null;
     }
 
     private static Object call(Object target, String method, Object... args) throws Exception {
@@ -177,6 +183,10 @@ public class TimelineTest {
         assertEquals(View.VISIBLE, visibility(top, R.id.loading_mask));
         assertEquals(page, shadowOf(top.webView).getLastLoadedUrl());
         assertTrue(TimelineSite.waitFor(() -> site.hits.get("news-top").get() > downloads));
+        // The page's own load fails.
+        WebViewClient client = shadowOf(top.webView).getWebViewClient();
+        client.onReceivedError(top.webView, WebViewClient.ERROR_CONNECT, "refused", top.webView.getUrl());
+        assertEquals(View.VISIBLE, visibility(top, R.id.timeline_error));
     }
 
     @Test
@@ -193,8 +203,8 @@ public class TimelineTest {
 
     @Test
     public void emptyFeedUrlAndUnreachableServerGoToTheErrorView() throws Exception {
-        // A feed whose URL is empty: its download fails, the page gets no stories, and the
-        // watchdog shows the error.
+        // A feed whose URL is empty: its download fails, the page gets no stories, and the error
+        // shows without waiting for the watchdog.
         FeedReference reference = new FeedReference(new JSONObject("{\"id\": \"empty\", \"url\": \"\"}"), new URL("https://localhost:8443/timelines.json"));
         ((Map<String, FeedTimeline>) NetApp.field(App.class, "cachedFeedTimelines").get(App.INSTANCE))
                 .put("empty", new FeedTimeline(reference, App.getURLWriter(), "", ""));
@@ -203,22 +213,19 @@ public class TimelineTest {
         args.putString(FeedTimelineFragment.TIMELINE_FEED_ID, "empty");
         empty.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(R.id.container, empty).commitNow();
-        assertTrue(TimelineSite.waitFor(() -> empty.timeline.hasLoadedContent()));
+        assertTrue(TimelineSite.waitFor(() -> visibility(empty, R.id.timeline_error) == View.VISIBLE));
+        assertFalse(empty.timeline.hasLoadedContent());
         assertEquals("{\"stories\": []}", call(bridge(empty, "pugpigBridgeService"), "stories"));
-        shadowOf(empty.webView).getWebViewClient().onPageFinished(empty.webView, shadowOf(empty.webView).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(View.VISIBLE, visibility(empty, R.id.timeline_error));
 
-        // The server goes away: the feed cannot download, and the page's own load fails.
+        // The server goes away: the feed cannot download, the error shows, and the page's update
+        // time is not the epoch of the missing response time.
         site.server.stop();
         pager.setCurrentItem(0, false);
-        assertTrue(TimelineSite.waitFor(() -> loaded("news-top") != null));
-        FeedTimelineFragment top = loaded("news-top");
-        assertEquals(0, pull(top, "stories").getJSONArray("stories").length());
-        WebViewClient client = shadowOf(top.webView).getWebViewClient();
-        client.onReceivedError(top.webView, WebViewClient.ERROR_CONNECT, "refused", top.webView.getUrl());
-        assertEquals(View.VISIBLE, visibility(top, R.id.timeline_error));
+        assertTrue(TimelineSite.waitFor(() -> page("news-top") != null && visibility(page("news-top"), R.id.timeline_error) == View.VISIBLE));
+        FeedTimelineFragment top = page("news-top");
         assertEquals(View.GONE, visibility(top, R.id.loading_mask));
+        assertEquals(0, pull(top, "stories").getJSONArray("stories").length());
+        assertFalse(pull(top, "updateTime").getString("dateTime").startsWith("1970"));
     }
 
     @Test
