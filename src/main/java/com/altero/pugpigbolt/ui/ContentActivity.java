@@ -3,6 +3,7 @@ package com.altero.pugpigbolt.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -74,7 +75,14 @@ public class ContentActivity extends BaseActivity {
         int index = adapter.getArticleIndexOf(story);
 
         if (timeline != null && timeline.allowNavigator()) {
-            scrubberAdapter = new ScrubberAdapter(binding.scrubber, (s, position) -> binding.contentPager.setCurrentItem(position));
+            scrubberAdapter = new ScrubberAdapter(binding.scrubber, (s, position) -> {
+                App.getAnalytics().trackScrubberItemSelected(s, position);
+                Story from = currentStory();
+                if (from != null && !TextUtils.equals(from.getSection(), s.getSection())) {
+                    App.getAnalytics().trackScrubberSectionSelected(from.getSection(), s);
+                }
+                binding.contentPager.setCurrentItem(position);
+            });
             binding.scrubber.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             binding.scrubber.setAdapter(scrubberAdapter);
             scrubberAdapter.setItems(articles, index, true);
@@ -85,8 +93,20 @@ public class ContentActivity extends BaseActivity {
         binding.contentPager.setCurrentItem(index, false);
         onPageShown(index);
         binding.contentPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            private int shown = index;
+            private boolean dragged;
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (state != ViewPager2.SCROLL_STATE_SETTLING) { dragged = state == ViewPager2.SCROLL_STATE_DRAGGING; }
+            }
+
             @Override
             public void onPageSelected(int position) {
+                // Only a page the user swiped to counts as a swipe, not one the scrubber or a link chose.
+                if (dragged && position > shown) { App.getAnalytics().trackSwipeForward(articles.get(position)); }
+                if (dragged && position < shown) { App.getAnalytics().trackSwipeBackward(articles.get(position)); }
+                shown = position;
                 onPageShown(position);
             }
         });
@@ -152,7 +172,9 @@ public class ContentActivity extends BaseActivity {
                 new ShareStory().addToCalendar(currentStory());
                 return true;
             case MENU_PAGES:
-                binding.scrubber.setVisibility(binding.scrubber.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                boolean open = binding.scrubber.getVisibility() != View.VISIBLE;
+                binding.scrubber.setVisibility(open ? View.VISIBLE : View.GONE);
+                if (open) { App.getAnalytics().trackScrubberOpen(); } else { App.getAnalytics().trackScrubberClose(); }
                 return true;
             case android.R.id.home:
                 finish();

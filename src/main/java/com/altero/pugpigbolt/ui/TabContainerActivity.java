@@ -84,7 +84,10 @@ public class TabContainerActivity extends BaseActivity implements ActionBarHelpe
         binding.tabs.getTabAt(selectedIndex).select();
         binding.tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab tab) { showTab(tab.getPosition(), null, null, null); }
+            public void onTabSelected(TabLayout.Tab tab) {
+                App.getAnalytics().trackTabBarTapped(tabs.get(tab.getPosition()).name);
+                showTab(tab.getPosition(), null, null, null);
+            }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J15: sign in with the login screen, feed entitlement, sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +81,17 @@ public class AuthSignInTest {
     public void signInUnlocksEntitledFeedsAndSignOutLocksThem() throws Exception {
         ContentServer server = AuthTesting.server(tmp.newFolder());
         List<String> signedOut = new ArrayList<>();
+        AtomicBoolean linked = new AtomicBoolean();
         try {
             server.handle("/auth/sign_in", exchange -> {
                 String body = body(exchange);
                 boolean known = body.equals("username=reader&password=secret") || body.equals("location=LOCATION");
                 reply(exchange, known ? 200 : 401, known ? "<token>tok-1</token>" : "<error message=\"Unknown email or password\"/>");
             });
+            // Once a voucher or store subscription is linked, the server also grants news-world.
             server.handle("/auth/verify_subscription", exchange -> reply(exchange, 200,
-                    "token=tok-1".equals(exchange.getRequestURI().getQuery()) ? AuthTesting.SUBSCRIBER : "<subscription state=\"inactive\"/>"));
+                    !"token=tok-1".equals(exchange.getRequestURI().getQuery()) ? "<subscription state=\"inactive\"/>"
+                    : linked.get() ? AuthTesting.SUBSCRIBER.replace("</issues>", "<issue>news-world</issue></issues>") : AuthTesting.SUBSCRIBER));
             server.handle("/auth/sign_out", exchange -> {
                 signedOut.add(exchange.getRequestURI().getQuery());
                 reply(exchange, 200, "");
@@ -123,9 +128,14 @@ public class AuthSignInTest {
 
             // Linking the store subscription posts the token (and any receipt) to the server's page.
             Intent link = App.getAuth().getLinkSubscriptionIntent(RuntimeEnvironment.getApplication());
-            Robolectric.buildActivity(RegisterReceiptViewController.class, link).setup().get();
+            RegisterReceiptViewController linkPage = Robolectric.buildActivity(RegisterReceiptViewController.class, link).setup().get();
             assertEquals(ContentServer.BASE_URL + "/auth/register_receipt", PostingWebView.url);
             assertTrue(PostingWebView.body, PostingWebView.body.startsWith("token=tok-1&receipt="));
+            // Closing the page asks the server again, so what was linked unlocks at once.
+            linked.set(true);
+            ((ViewGroup) linkPage.findViewById(R.id.toolbar)).getChildAt(0).performClick();
+            assertTrue(linkPage.isFinishing());
+            await(() -> !other.isLocked());
 
             // Signing out locks the story; where access requires login the app restarts.
             App.getConfig().paywall.parameters.put("requires_login", true);

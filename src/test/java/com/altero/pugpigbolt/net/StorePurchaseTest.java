@@ -32,8 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -43,6 +46,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StorePurchaseTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final List<String> events = new ArrayList<>();
+    private final List<String> chosen = new ArrayList<>();
 
     private class Recorder implements Analytics {
         @Override public void setEnabled(boolean enabled) {}
@@ -50,6 +54,7 @@ public class StorePurchaseTest {
 
         @Override
         public void sendEvent(String event, String category, AnalyticsParam param, Map<String, String> dims) {
+            if (event.equals("BoltSubscriptionChosen")) chosen.add(param.value);
             if (event.endsWith("Purchase")) {
                 events.add(event + " " + param.value + " " + dims.get("internalPriceAmount") + " "
                         + dims.get("internalPriceCurrency") + " " + dims.get("internalTransactionId"));
@@ -65,10 +70,19 @@ public class StorePurchaseTest {
                 + " [{\"scheme\": \"http://schema.pugpig.com/productid/google\", \"term\": \"issue_edition1\"}]}]}").getBytes());
         ContentServer server = AuthTesting.server(root);
         AtomicInteger verifications = new AtomicInteger();
+        List<String> credentials = new ArrayList<>();
         try {
+            // The server grants a single issue once the receipt it is sent holds that purchase.
             server.handle("/store/verify_subscription", exchange -> {
                 verifications.incrementAndGet();
-                reply(exchange, 200, "<subscription state=\"inactive\"/>");
+                String receipt = URLDecoder.decode(AuthTesting.body(exchange).substring("receipt=".length()), "UTF-8");
+                boolean issue = new String(Base64.getMimeDecoder().decode(receipt), StandardCharsets.UTF_8).contains("issue_edition1");
+                reply(exchange, 200, issue ? "<subscription state=\"inactive\"><issues><issue>issue_edition1</issue></issues></subscription>"
+                        : "<subscription state=\"inactive\"/>");
+            });
+            server.handle("/store/edition_credentials", exchange -> {
+                credentials.add(exchange.getRequestURI().getQuery().split("&")[0]);
+                reply(exchange, 200, "<credentials><userid>reader</userid><password>secret</password></credentials>");
             });
             BillingClient.clearTestPurchases();
             NetApp.ready();
@@ -103,9 +117,14 @@ public class StorePurchaseTest {
             BillingClient.addTestPurchase("subscription_annual", "order-2");
             offered.getChildAt(1).findViewById(R.id.product_button).performClick();
             assertFalse(popup.isShowing());
+            // A purchase is a choice: no cancelled marker; closing without a choice is one.
+            assertFalse(chosen.contains("com.altero.ppsubscriptioncancelled"));
             await(() -> events.size() == 2);
             assertEquals("BoltSubscriptionPurchase subscription_annual 4.99 GBP order-2", events.get(1));
             await(() -> verifications.get() > before + 1);
+            new SubscriptionModalPopup.Factory().run();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.dismiss_button).performClick();
+            assertEquals("com.altero.ppsubscriptioncancelled", chosen.get(chosen.size() - 1));
 
             // /c/buy/<feed> buys the feed's single issue.
             BillingClient.addTestPurchase("issue_edition1", "order-3");
@@ -113,6 +132,9 @@ public class StorePurchaseTest {
             assertFalse(App.handleDeepLink(activity, Uri.parse(ContentServer.BASE_URL + "/c/buy/edition-1"), true));
             await(() -> events.size() == 3);
             assertEquals("BoltSinglePurchase issue_edition1 4.99 GBP order-3", events.get(2));
+            // Verified with the new receipt first, so the bought issue is served at once.
+            await(() -> credentials.contains("sku=issue_edition1"));
+            assertTrue(App.getAuth().isAuthorisedForFeed("edition-1"));
         } finally {
             server.stop();
         }

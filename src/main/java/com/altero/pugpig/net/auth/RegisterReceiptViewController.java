@@ -109,6 +109,15 @@ public class RegisterReceiptViewController extends AppCompatViewController {
         }
     }
 
+    /** When the screen closes, the providers ask again, so a redeemed voucher or link unlocks at once. */
+    @Override
+    public void finish() {
+        super.finish();
+        for (PPPugpigAuthorisation provider : PPPurchasesManager.sharedManager().providers()) {
+            provider.updateSubscriptionStateIfPossible();
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

@@ -34,6 +34,8 @@ import java.util.ArrayList;
 public class SubscriptionModalPopup extends PopupWindow {
     private static final String PPSubscriptionCancelled = "com.altero.ppsubscriptioncancelled";
 
+    private boolean chosen;
+
     /**
      * Builds and shows the modal full-screen over the top view controller, centred, focusable and
      * closing on outside touches.
@@ -169,9 +171,10 @@ public class SubscriptionModalPopup extends PopupWindow {
             container.addView(subscribeView);
         }
 
-        // Any dismissal, including login or purchase, reports the cancelled marker, because every
-        // button path goes through dismiss().
-        setOnDismissListener(() -> KGAnalyticsManager.sharedInstance().trackSubscriptionChosen(PPSubscriptionCancelled));
+        // Only a dismissal without a choice (cancel or an outside tap) reports the cancelled marker.
+        setOnDismissListener(() -> {
+            if (!chosen) KGAnalyticsManager.sharedInstance().trackSubscriptionChosen(PPSubscriptionCancelled);
+        });
     }
 
     private void closeOnOutsideClick(View v) {
@@ -182,6 +185,7 @@ public class SubscriptionModalPopup extends PopupWindow {
      * Dismisses first, then routes the internal login URI through the app delegate.
      */
     private void routeToLogin(View v) {
+        chosen = true;
         dismiss();
         AppDelegate appDelegate = (AppDelegate)Application.delegate();
         appDelegate.routeInternalAppUri(Uri.parse("pugpig://login"));
@@ -192,10 +196,10 @@ public class SubscriptionModalPopup extends PopupWindow {
     }
 
     /**
-     * Dismissed before buying, so the purchase flow is not hidden behind the modal and the
-     * cancelled marker is tracked first.
+     * Dismissed before buying, so the purchase flow is not hidden behind the modal.
      */
     private void buySubscriptionAndClose(KGMultipleStoreSubscription product, View v) {
+        chosen = true;
         dismiss();
         PPPurchasesManager.sharedManager().buySubscription(product.sku);
     }

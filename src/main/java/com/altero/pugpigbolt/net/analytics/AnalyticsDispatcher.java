@@ -44,6 +44,8 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     private Map<String, String> userInfo = null;
     private String authToken = "";
     private Map<String, String> userAnayticsDimensions = new HashMap<>();
+    private Map<String, String> userProperties = null;
+    private Map<String, List<String>> userTags = null;
     private boolean enabled;
 
     public AnalyticsDispatcher() {
@@ -56,14 +58,15 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
 
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         // Auth broadcasts may arrive on any thread, so both updates are posted to the main looper.
-        // A userinfo change refreshes dimensions and a login refreshes the token.
+        // A userinfo change refreshes dimensions; a login or a userinfo change (as on logout)
+        // refreshes the token.
         AppBroadcastReceiver.register(App.getContext(), AppBroadcastReceiver.Action.AuthorisationUpdated, intent -> {
             Object changeType = intent.get("type");
             if (changeType == Authorisation.ChangeType.userinfo) {
                 mainHandler.post(this::updateDimensionsFromUserInfo);
             }
 
-            if (changeType == Authorisation.ChangeType.login) {
+            if (changeType == Authorisation.ChangeType.login || changeType == Authorisation.ChangeType.userinfo) {
                 mainHandler.post(this::updateAnalyticsAuthToken);
             }
         });
@@ -107,20 +110,20 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     }
 
     /**
-     * A null token is ignored, so logging out does not clear the stored token. Providers are told
-     * only when the token changes.
+     * A null token (after logging out) clears the stored one. Providers are told only when the
+     * token changes.
      */
     public void updateAnalyticsAuthToken() {
         String latestAuthToken = App.getAuth().activeThirdPartyToken();
-        if (latestAuthToken != null && !authToken.equals(latestAuthToken)) {
+        if (!Objects.equals(authToken, latestAuthToken)) {
             authToken = latestAuthToken;
             setAnalyticsAuthToken();
         }
     }
 
     /**
-     * When tracking is disabled the new token is kept but not passed on, and it is not pushed
-     * again when tracking is turned back on.
+     * When tracking is disabled the new token is kept but not passed on; it is pushed again when
+     * tracking is turned back on.
      */
     public void setAnalyticsAuthToken() {
         if (!isEnabled()) {
@@ -134,12 +137,16 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     }
 
     /**
-     * New providers take the current enabled state. A provider added later still gets no earlier
-     * user info or token, because those are pushed only on change.
+     * New providers take the current enabled state and, while tracking is enabled, the current
+     * user info and token.
      */
     public void addProvider(Analytics newProvider) {
         newProvider.setEnabled(enabled);
         providers.add(newProvider);
+        if (enabled && userProperties != null && newProvider instanceof AnalyticsUserInfo)
+            ((AnalyticsUserInfo)newProvider).setUserInfo(userProperties, userTags);
+        if (enabled && !TextUtils.isEmpty(authToken) && newProvider instanceof AnalyticsAuthToken)
+            ((AnalyticsAuthToken)newProvider).setAuthToken(authToken);
     }
 
     public boolean isConsentEnabled() {
@@ -203,6 +210,8 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
 
     @Override
     public void setUserInfo(Map<String, String> properties, Map<String, List<String>> tags) {
+        userProperties = properties;
+        userTags = tags;
         if (!isEnabled()) {
             return;
         }
@@ -245,6 +254,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
             UserDefaults userDefaults = new UserDefaults();
             userDefaults.setBool(enabled, ANALYTICS_TRACKING_ENABLED);
             userDefaults.synchronize();
+            setAnalyticsAuthToken();
         }
     }
 
@@ -362,14 +372,12 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     }
 
     public void trackShareOpened(String url, Story onStory, Integer numberInTimeline) {
-        // The url is passed where a feed id is expected. A catalog lookup by url finds no edition
-        // unless the url is also a feed id, though the story's feed is not used either, because
-        // the id is not null.
-        sendEvent("BoltShareOpened", screenCategory(), url, eventDimensions(url, onStory, numberInTimeline, null));
+        // No feed id is passed, so the dimensions take the story's own feed and edition.
+        sendEvent("BoltShareOpened", screenCategory(), url, eventDimensions(null, onStory, numberInTimeline, null));
     }
 
     public void trackShare(String url, Story onStory, Integer numberInTimeline) {
-        sendEvent("BoltShare", screenCategory(), url, eventDimensions(url, onStory, numberInTimeline, null));
+        sendEvent("BoltShare", screenCategory(), url, eventDimensions(null, onStory, numberInTimeline, null));
     }
 
     public void trackSave(String url, Story onStory, Integer numberInTimeline) {

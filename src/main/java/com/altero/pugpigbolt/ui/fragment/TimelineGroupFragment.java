@@ -115,6 +115,7 @@ public class TimelineGroupFragment extends Fragment {
             new TabLayoutMediator(binding.feedTabs, binding.pager, (tab, position) -> {
                 tab.setText(adapter.getPageTitle(position));
                 tab.view.setVisibility(adapter.isHidden(position) ? View.GONE : View.VISIBLE);
+                tab.view.setOnClickListener(v -> trackTimelinePicked(tabName, position));
             }).attach();
             final int index = adapter.indexOfFeedId(feedId);
             if (index > 0) { binding.pager.setCurrentItem(index, false); }
@@ -122,6 +123,11 @@ public class TimelineGroupFragment extends Fragment {
             adapter.setFeeds(feeds);
         }
         binding.feedTabs.setVisibility(adapter.getItemCount() > 1 ? View.VISIBLE : View.GONE);
+    }
+
+    private void trackTimelinePicked(String tabName, int position) {
+        final String fromFeed = adapter.getFeedId(binding.pager.getCurrentItem());
+        App.getAnalytics().trackTimelinePickerTapped(String.valueOf(adapter.getPageTitle(position)), fromFeed, TimelineFragment.getAnalyticsScreenName(tabName, fromFeed), null);
     }
 
     private static int indexOf(ArrayList<FeedReference> feeds, String feedId) {

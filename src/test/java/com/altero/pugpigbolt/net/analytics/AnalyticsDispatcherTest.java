@@ -10,24 +10,33 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 
+import com.altero.contentserver.ContentServer;
+import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.util.UserDefaults;
 import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.net.AuthTesting;
 import com.altero.pugpigbolt.net.NetApp;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /** J14: events go to AnalyticsLog and the providers; tracking off; providers may claim links. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsDispatcherTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Provider provider = new Provider(false);
 
     static class Provider implements Analytics, DeeplinkHandler {
@@ -52,9 +61,25 @@ public class AnalyticsDispatcherTest {
         App.getAnalytics().addProvider(provider);
     }
 
-    private static boolean logged(String text) {
+    /** A provider that also takes the user's token and info. */
+    static class ReaderProvider extends Provider implements AnalyticsAuthToken, AnalyticsUserInfo {
+        final List<String> tokens = new ArrayList<>();
+        String name;
+
+        ReaderProvider() {
+            super(false);
+        }
+
+        @Override public void setAuthToken(String token) { tokens.add(token); }
+        @Override public void setUserInfo(Map<String, String> properties, Map<String, List<String>> tags) { name = properties.get("http://schema.pugpig.com/user/name"); }
+    }
+
+    /** Whether one line of the app's log holds all these texts. */
+    public static boolean logged(String... texts) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PugpigBolt")) {
-            if (item.msg.contains(text)) return true;
+            boolean all = true;
+            for (String text : texts) all &= item.msg.contains(text);
+            if (all) return true;
         }
         return false;
     }
@@ -95,5 +120,34 @@ public class AnalyticsDispatcherTest {
         assertEquals(List.of(link), claimer.links);
         assertTrue(after.links.isEmpty());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSignedInUsersTokenAndInfoReachLaterProvidersAndSignOutClearsIt() throws Exception {
+        ContentServer server = AuthTesting.server(tmp.newFolder());
+        try {
+            server.handle("/auth/verify_subscription", exchange -> AuthTesting.reply(exchange, 200, AuthTesting.SUBSCRIBER));
+            // A returning user: the token is kept from an earlier sign-in.
+            new UserDefaults().setObject("tok-1", "KGPPAuthToken-pugpig");
+            NetApp.ready();
+            App.getAnalytics().setEnabled(true);
+            AuthTesting.await(() -> App.getAuth().userInfo().containsKey("http://schema.pugpig.com/user/name"));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            ReaderProvider later = new ReaderProvider();
+            App.getAnalytics().addProvider(later);
+            assertEquals(List.of("tok-1"), later.tokens);
+            assertEquals("Reader", later.name);
+
+            // Switching tracking back on pushes the token again; signing out clears it.
+            App.getAnalytics().setEnabled(false);
+            App.getAnalytics().setEnabled(true);
+            assertEquals(Arrays.asList("tok-1", "tok-1"), later.tokens);
+            PPPurchasesManager.sharedManager().providers().get(0).logout();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("tok-1", "tok-1", null), later.tokens);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.altero.pugpigbolt.ui.fragment;
 
+import static com.altero.pugpigbolt.net.analytics.AnalyticsDispatcherTest.logged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -103,10 +105,10 @@ public class ContentReadingTest {
                 + " \"group\": \"news\", \"allow_navigator\": true}]}");
         write(root, "feeds/" + feedId + ".json", "{\"stories\": ["
                 + "{\"id\": \"s1\", \"title\": \"Web story\", \"url\": \"/s/s1.html\", \"thumbnailurl\": \"/img/a.png\"},"
-                + "{\"id\": \"s2\", \"title\": \"PDF story\", \"url\": \"/s/s2.html\", \"pdf_url\": \"/s/s2.pdf\", \"thumbnailurl\": \"/img/b.png\","
+                + "{\"id\": \"s2\", \"title\": \"PDF story\", \"section\": \"Business\", \"url\": \"/s/s2.html\", \"pdf_url\": \"/s/s2.pdf\", \"thumbnailurl\": \"/img/b.png\","
                 + " \"pdf_hotspots\": [{\"url\": \"/s/s1.html\", \"hotspots\": [{\"x\": 0.2, \"y\": 0.5, \"w\": 0.4, \"h\": 0.2}]},"
                 + " {\"url\": \"/s/s3.html\", \"hotspots\": [{\"x\": 0.25, \"y\": 0.55, \"w\": 0.1, \"h\": 0.1}]}]},"
-                + "{\"id\": \"s3\", \"title\": \"Event story\", \"url\": \"/s/s3.html\", \"shareurl\": \"" + SHARE_URL + "\","
+                + "{\"id\": \"s3\", \"title\": \"Event story\", \"section\": \"Events\", \"url\": \"/s/s3.html\", \"shareurl\": \"" + SHARE_URL + "\","
                 + " \"categories\": [{\"scheme\": \"http://schema.pugpig.com/header_style\", \"term\": \"display:text(Doors 10:30)\"}],"
                 + " \"startdate\": \"2026-05-01T10:00:00Z\", \"enddate\": \"2026-05-01T12:30:00Z\", \"location\": \"Hall 2\"}]}");
         for (String id : new String[] {"s1", "s2", "s3"}) {
@@ -166,6 +168,13 @@ public class ContentReadingTest {
         // The scrubber moves the pager to the chosen page: the PDF story renders its page.
         RecyclerView scrubber = activity.findViewById(R.id.scrubber);
         assertEquals(3, scrubber.getAdapter().getItemCount());
+        // The Pages item hides the scrubber, then shows it again.
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(item(menu, "Pages"));
+        assertTrue(logged("Analytics event BoltScrubberClose"));
+        activity.onOptionsItemSelected(item(menu, "Pages"));
+        assertTrue(logged("Analytics event BoltScrubberOpen"));
+        idleFor(100);
         // A row rebound to a story whose thumbnail is loading no longer shows the previous story's
         // one, and once rebound to a cached one, that load coming late does not replace it.
         RecyclerView.ViewHolder row = scrubber.findViewHolderForAdapterPosition(0);
@@ -184,6 +193,8 @@ public class ContentReadingTest {
         scrubber.findViewHolderForAdapterPosition(1).itemView.performClick();
         idleFor(300);
         assertEquals(1, pager.getCurrentItem());
+        assertTrue(logged("Analytics event BoltScrubberItemSelected", "param:1"));
+        assertTrue(logged("Analytics event BoltScrubberSectionSelected", "param:Events"));
         ContentPdfLayout pdf = find(page(activity, 1), ContentPdfLayout.class);
         waitFor(() -> pdf.findViewById(R.id.imageview).getWidth() > 0 && ((ZoomableImageView) pdf.findViewById(R.id.imageview)).getDrawable() != null);
         assertEquals(View.GONE, page(activity, 1).findViewById(R.id.content_progress).getVisibility());
@@ -215,6 +226,15 @@ public class ContentReadingTest {
         assertEquals(0, pager.getCurrentItem());
         assertTrue(StoryManager.hasReadStory(story(0)));
 
+        // Only pages the user swipes to count as swipes.
+        assertFalse(logged("Analytics event BoltSwipe"));
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
+        idleFor(1000);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(logged("Analytics event BoltSwipeForward", "param:" + BASE + "/s/s2.html"));
+
         // A content deep link opens one page with that URL.
         App.handleDeepLink(activity, Uri.parse(BASE + "/s/s2.html"), false);
         Intent link = StartedApp.started().get(0);
@@ -244,6 +264,8 @@ public class ContentReadingTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(SHARE_URL, send.getStringExtra(Intent.EXTRA_TEXT));
+        // The share event carries the story's edition.
+        assertTrue(logged("Analytics event BoltShareOpened", "pugpigEditionName#5=Top stories"));
 
         activity.onOptionsItemSelected(item(menu, "Add to calendar"));
         Intent insert = StartedApp.started().get(0);

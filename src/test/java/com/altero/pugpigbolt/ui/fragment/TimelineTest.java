@@ -1,5 +1,6 @@
 package com.altero.pugpigbolt.ui.fragment;
 
+import static com.altero.pugpigbolt.net.analytics.AnalyticsDispatcherTest.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -138,6 +139,9 @@ public class TimelineTest {
         StoryManager.setStoryRead(new com.altero.pugpigbolt.domain.Story(stories.getJSONObject(1)));
         assertTrue(pull(world, "readStories").toString().contains("[\"news-world\",\"news-world-2\"]"));
 
+        // Picking the other feed's tab moves there and is tracked.
+        feeds.getTabAt(0).view.performClick();
+        assertTrue(logged("Analytics event BoltTimelinePickerTapped", "category:/t/news/news-world", "param:Feed news-top"));
         pager.setCurrentItem(0, false);
         assertTrue(TimelineSite.waitFor(() -> loaded("news-top") != null));
         assertEquals("news-top-3", pull(loaded("news-top"), "stories").getJSONArray("stories").getJSONObject(2).getJSONObject("entry").getString("id"));
@@ -243,6 +247,7 @@ public class TimelineTest {
 
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("Analytics event BoltTabTapped", "param:saved"));
         TimelineFragment saved = (TimelineFragment) activity.getSupportFragmentManager().findFragmentByTag("tab_saved");
         assertEquals("Saved", String.valueOf(activity.getSupportActionBar().getTitle()));
         assertEquals("SavedTimeline", pull(saved, "timelineInfo").getString("timelineType"));

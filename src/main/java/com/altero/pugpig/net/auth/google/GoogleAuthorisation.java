@@ -472,7 +472,7 @@ public class GoogleAuthorisation implements Authorisation, StoreSubscriptionAuth
      * @param completion an optional code block to call when processing has completed.
      */
 
-    private void verifySubscription(final Runnable completion) {
+    void verifySubscription(final Runnable completion) {
         String receipt = this.encodedReceiptData();
 
         URL url = URLUtils.URLWithString(verifyEndpoint);

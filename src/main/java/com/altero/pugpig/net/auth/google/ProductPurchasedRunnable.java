@@ -1,6 +1,6 @@
 package com.altero.pugpig.net.auth.google;
 
-/** After a single issue is bought: serves the waiting credential requests. */
+/** After a single issue is bought: verifies with the server, then serves the waiting credential requests. */
 class ProductPurchasedRunnable implements Runnable {
     private final GoogleAuthorisation authorisation;
 
@@ -10,6 +10,6 @@ class ProductPurchasedRunnable implements Runnable {
 
     @Override
     public void run() {
-        authorisation.processPendingCredentials();
+        authorisation.verifySubscription(authorisation::processPendingCredentials);
     }
 }
