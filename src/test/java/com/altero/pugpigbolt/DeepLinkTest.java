@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.altero.pugpigbolt.ui.LauncherActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,5 +136,22 @@ public class DeepLinkTest {
         // The app's own root page just opens the app.
         assertFalse(open(BASE + "/", false));
         assertTrue(started().isEmpty());
+    }
+
+    @Test
+    public void linksFromOutsideTheAppOpenThroughTheLauncher() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(BASE + "/t/news/news-world#story-7")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(LauncherActivity.class.getName(), activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(LauncherActivity.class, view).setup();
+        Intent main = started().get(0);
+        assertEquals(".ui.TabContainerActivity", main.getComponent().getShortClassName());
+        assertEquals("news-world", main.getStringExtra("TCSA_SELECTED_FEED_ID"));
+
+        // A content link opens its page over the main screen.
+        String story = BASE + "/2024/01/a-story.html";
+        Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(story))).setup();
+        List<Intent> intents = started();
+        assertEquals(Arrays.asList(".ui.TabContainerActivity", ".ui.ContentActivity"), classes(intents));
+        assertEquals(story, intents.get(1).getStringExtra("DEEP_LINK"));
     }
 }

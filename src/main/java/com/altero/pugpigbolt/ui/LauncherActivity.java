@@ -9,7 +9,8 @@ import com.altero.pugpigbolt.ui.util.GooglePlayServicesUpdateBaseActivity;
 
 /**
  * The start screen: its security check lets the app's startup go on, and once the app is ready it
- * opens the main tab screen in its place.
+ * opens the link it was started with, over the main tab screen, or else the main tab screen, in
+ * its place.
  */
 public class LauncherActivity extends GooglePlayServicesUpdateBaseActivity {
 
@@ -34,7 +35,9 @@ public class LauncherActivity extends GooglePlayServicesUpdateBaseActivity {
 
     private void openMainScreen() {
         if (isFinishing()) { return; }
-        startActivity(new Intent(this, TabContainerActivity.class));
+        if (!App.handleDeepLink(this, getIntent().getData(), true)) {
+            startActivity(new Intent(this, TabContainerActivity.class));
+        }
         finish();
     }
 }

@@ -13,16 +13,20 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.StartedApp;
 import com.altero.pugpigbolt.ui.fragment.OnboardingFragment;
+import com.altero.pugpigbolt.util.StringUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -71,5 +75,19 @@ public class OnboardingTest {
         page("welcome", R.id.onboarding_skipbutton).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Collections.singletonList(".ui.TabContainerActivity"), classes(started()));
+    }
+
+    @Test
+    public void aHelpScreenVideoPlays() throws Exception {
+        // The welcome screen with a video: a small HLS playlist of one H.264 segment.
+        ReflectionHelpers.setField(App.getConfig().helpScreen("welcome"), "hasVideo", true);
+        StringUtils.localizedOverrides.put("help_screen_welcome_video_url", getClass().getResource("/onboarding/video.m3u8").toString());
+        activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        View frame = page("welcome", R.id.video_frame);
+        for (int i = 0; i < 500 && frame.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertEquals(View.VISIBLE, frame.getVisibility());
     }
 }
