@@ -1,5 +1,6 @@
 package com.altero.pugpig.ui;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -252,10 +253,30 @@ public class ImageViewController extends StandardViewController
         aView.setPageNumber(aPageNumber);
         aView.setCaption(captions.get(aPageNumber));
         aView.setCopyright(copyrights.get(aPageNumber));
-        // The image is read and decoded right here on the calling thread, capped to the scroll
-        // view's size.
-        aView.setImage(BitmapUtils.decodeByteArrayWithSizeLimit(DataUtils.dataWithContentsOfURL(imageURLs.get(aPageNumber)),
-                            scrollView.getHeight(), scrollView.getWidth()));
+        // The image is read and decoded on a background thread, capped to the scroll view's size,
+        // and set on the main thread if the view still holds this page.
+        final ImageViewInstance view = aView;
+        final int page = aPageNumber;
+        final URL imageURL = imageURLs.get(aPageNumber);
+        final int height = scrollView.getHeight(), width = scrollView.getWidth();
+        new Thread(new Runnable()
+        {
+          public void run()
+          {
+            final Bitmap image = BitmapUtils.decodeByteArrayWithSizeLimit(DataUtils.dataWithContentsOfURL(imageURL), height, width);
+            new Handler(Looper.getMainLooper()).post(new Runnable()
+            {
+              public void run()
+              {
+                if (view.pageNumber() == page)
+                {
+                  view.setImage(image);
+                  view.refresh();
+                }
+              }
+            });
+          }
+        }).start();
 
         // position the view for it to be shown
         frame = new Rect(scrollView.getLeft(), scrollView.getTop(),

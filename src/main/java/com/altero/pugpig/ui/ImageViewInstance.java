@@ -354,7 +354,7 @@ class ImageViewInstance extends AbsoluteLayout {
                 TransitionManager.beginDelayedTransition(this, new Fade());
             }
             captionView.setVisibility((showingCaption || showingCount) ? VISIBLE : GONE);
-            captionLabel.setVisibility(VISIBLE);
+            captionLabel.setVisibility(showingCaption ? VISIBLE : GONE);
             copyrightLabel.setVisibility(VISIBLE);
             countLabel.setVisibility(showingCount ? VISIBLE : GONE);
         } else {

@@ -298,7 +298,7 @@ public class PagedDocControlEx extends PagedDocControl {
 									if (location.x != -1) {
 										int xDelta = (int)Math.floor(location.x/getWidth());
 										int onPage = pageNumber();
-										if (xDelta == 0) {
+										if (xDelta != 0) {
 											setPaneNumber(onPage+xDelta, changePages);
 										}
 									}
@@ -412,9 +412,8 @@ public class PagedDocControlEx extends PagedDocControl {
 		if (dataSource() != null) {
 			if (pageNumber == pageNumber()) {
 				refreshMainWebViewWithOptions(options);
-			} else {
-				if (snapshot) runSnapshotter();
 			}
+			if (snapshot) runSnapshotter();
 		}
 	}
 

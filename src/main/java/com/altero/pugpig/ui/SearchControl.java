@@ -241,7 +241,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
         	prevButton.setEnabled(searchResults.size() > 0 && sp > 0);
         	nextButton.setEnabled(searchResults.size() > 0 && (sp + 1) < searchResults.size());
 		}
-		else if (!showResultList) {
+		else if (!showResultList && currentSearch != null) {
         	prevButton.setEnabled(true);
         	nextButton.setEnabled(true);
 		}
@@ -406,7 +406,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 
 	public String placeholder()
 	{
-		return searchBar().getHint().toString();
+		return (searchBar().getHint() != null ? searchBar().getHint().toString() : null);
 	}
 
 	@Override
@@ -505,6 +505,10 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		if (searchTerm.length() == 0) {
 			if (currentSearch() != null) {
 				currentSearch().clearHighlights();
+				if (isWaitingForCurrentSearch) {
+					currentSearch().removeObserver(this, "isReady");
+					isWaitingForCurrentSearch = false;
+				}
 			}
 			setCurrentSearch(null);
 			setCurrentResult(null);

@@ -63,7 +63,7 @@ class EditionLibrary(private val db: File, val cache: Cache, additionalHeaders: 
         // A missing file means no editions have been downloaded yet, so it is read as an empty
         // JSON array.
         val str = try {
-            String(db.inputStream().readBytes())
+            String(db.inputStream().use { it.readBytes() })
         } catch (e: FileNotFoundException) {
             "[]"
         }

@@ -144,12 +144,12 @@ public class UpgradeCheck
                                     }
                                 }
                             }
-                            // This close is skipped if an exception is thrown earlier in the
-                            // block.
+                            // If an exception is thrown earlier in the block, the catch closes it.
                             response.close();
                         }
                     } catch (Exception e) {
                         failure = e.toString();
+                        if (response != null) response.close();
                     }
                     if (failure != null) {
                         App.getLog().w("Configuration: updating %s to %d FAILED: %s", mode, version, failure);

@@ -23,8 +23,13 @@ val File.lastAccessed: Long
 fun File.writeAtomically(bytes: ByteArray) {
     AtomicFile(this).run {
         startWrite().run {
-            write(bytes)
-            finishWrite(this)
+            try {
+                write(bytes)
+                finishWrite(this)
+            } catch (e: IOException) {
+                failWrite(this)
+                throw e
+            }
         }
     }
 }

@@ -83,6 +83,8 @@ public class TimelineFragment extends Fragment {
 
     private static final int timelineGuardTimeout = 10000;
 
+    private Runnable watchdog = null;
+
     protected boolean isPageReady = false;
 
     protected boolean isTimelineReady = false;
@@ -124,6 +126,9 @@ public class TimelineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup)inflater.inflate(R.layout.fragment_timeline, container, false);
 
+        // A view made again replaces the last one's WebView and ad view, so those are released first.
+        if (webView != null) { webView.destroy(); }
+        if (adView != null) { adView.destroy(); adView = null; }
         webView = rootView.findViewById(R.id.timeline_webview);
 
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
@@ -259,8 +264,10 @@ public class TimelineFragment extends Fragment {
 
     protected void reloadWebView() {
         // Clearing both flags lets the next onPageFinished arm a fresh watchdog. Without this, a
-        // retry after an error could hang on the loading mask with no timeout.
+        // retry after an error could hang on the loading mask with no timeout. The last load's
+        // watchdog is cancelled, so it cannot show the error over this load.
         isPageReady = isTimelineReady = false;
+        webView.removeCallbacks(watchdog);
         // The message listener lives in the page, so each new load needs it injected again.
         didAddBridge = false;
 
@@ -317,7 +324,7 @@ public class TimelineFragment extends Fragment {
                         // onPageFinished, the error view replaces the timeline.
                         if (!isTimelineReady) {
                             // No callback from timeline within certain period => something went wrong
-                            webView.postDelayed(new Runnable() {
+                            webView.postDelayed(watchdog = new Runnable() {
                                 @Override
                                 public void run() {
                                     // Checked again when the timer fires, because the ready

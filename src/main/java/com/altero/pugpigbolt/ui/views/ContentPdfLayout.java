@@ -36,6 +36,7 @@ import java.io.InputStream;
 
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,6 +191,13 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
                     response.close();
                 synchronized (pdfLock)
                 {
+                    // Destroyed meanwhile: the saved file is removed and nothing is opened.
+                    if (isZombie)
+                    {
+                        if (localPdfFile != null)
+                            localPdfFile.delete();
+                        return;
+                    }
                     openPdf();
                     // The base bitmap is 75% of screen width; for example a 1080 px screen gives
                     // 810 px. Overlay scale is relative to this width.
@@ -262,7 +270,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 
         long startTime = System.currentTimeMillis();
 
-        ParcelFileDescriptor fd;
+        ParcelFileDescriptor fd = null;
         try
         {
             fd = ParcelFileDescriptor.open(localPdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -272,6 +280,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
         catch (IOException e)
         {
             App.getLog().w("PDF renderer couldn't use file for %s: %s", url, e.toString());
+            Util.closeQuietly(fd);
             return;
         }
 
@@ -559,7 +568,8 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
                                     @Override
                                     public void onAnimationFinish()
                                     {
-                                        openUrl(fTargetUrl);
+                                        if (!isZombie)
+                                            openUrl(fTargetUrl);
                                         ContentPdfLayout.this.touchEnabled = true;
                                         highlightView.setVisibility(GONE);
                                     }

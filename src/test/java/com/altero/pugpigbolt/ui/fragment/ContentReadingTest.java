@@ -235,6 +235,19 @@ public class ContentReadingTest {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(logged("Analytics event BoltSwipeForward", "param:" + BASE + "/s/s2.html"));
 
+        // A PDF page destroyed while its hotspot highlights opens nothing.
+        ContentPdfLayout shown = find(page(activity, 1), ContentPdfLayout.class);
+        point = ((ZoomableImageView) shown.findViewById(R.id.imageview)).normalizedToPixels(0.3f, 0.6f);
+        now = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        View flash = shown.findViewById(R.id.highlightview);
+        for (int i = 0; i < 1000 && flash.getVisibility() != View.VISIBLE; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(View.VISIBLE, flash.getVisibility());
+        shown.onDestroy();
+        idleFor(1000);
+        assertEquals(1, pager.getCurrentItem());
+
         // A content deep link opens one page with that URL.
         App.handleDeepLink(activity, Uri.parse(BASE + "/s/s2.html"), false);
         Intent link = StartedApp.started().get(0);

@@ -191,6 +191,14 @@ public class TimelineTest {
         WebViewClient client = shadowOf(top.webView).getWebViewClient();
         client.onReceivedError(top.webView, WebViewClient.ERROR_CONNECT, "refused", top.webView.getUrl());
         assertEquals(View.VISIBLE, visibility(top, R.id.timeline_error));
+        // Retried within ten seconds, the failed load's watchdog does not show the error over the
+        // new load.
+        client.onPageFinished(top.webView, page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        top.getView().findViewById(R.id.loading_error_retry).performClick();
+        client.onPageFinished(top.webView, page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.GONE, visibility(top, R.id.timeline_error));
     }
 
     @Test
