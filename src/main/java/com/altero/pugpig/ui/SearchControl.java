@@ -503,16 +503,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		// Only an empty term clears state here. Non-empty text waits for an explicit search
 		// action.
 		if (searchTerm.length() == 0) {
-			if (currentSearch() != null) {
-				currentSearch().clearHighlights();
-				if (isWaitingForCurrentSearch) {
-					currentSearch().removeObserver(this, "isReady");
-					isWaitingForCurrentSearch = false;
-				}
-			}
-			setCurrentSearch(null);
-			setCurrentResult(null);
-			setSearchResults(null);
+			clearCurrentSearch();
 			updateNextPrevButtonStates();
 			resultView.reloadData();
 			setSelectedPath(null);
