@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Locale;
 
-/** App start-up from the bundles: fallback from a broken bundle, locale and dark mode (J1, J19). */
+/** App start-up from the bundles: fallback from a broken bundle, locale and dark mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AppStartTest {

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** App.handleDeepLink: each link form reaches its screen or action (J12). */
+/** App.handleDeepLink: each link form reaches its screen or action. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
     private static final String BASE = "https://localhost:8443";

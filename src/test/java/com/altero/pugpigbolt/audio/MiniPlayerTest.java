@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The floating mini player over the app's screens while audio plays (J18). */
+/** The floating mini player over the app's screens while audio plays. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniPlayerTest {
     @Rule

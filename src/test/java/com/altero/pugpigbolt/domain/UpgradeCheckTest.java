@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** bolt_properties.json: a newer config bundle and the minimum build version (J9). */
+/** bolt_properties.json: a newer config bundle and the minimum build version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCheckTest {
     @Rule

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J15: sign in with the login screen, feed entitlement, sign out. */
+/** Sign in with the login screen, feed entitlement, sign out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AuthSignInTest.PostingWebView.class)
 public class AuthSignInTest {

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J16: store subscriptions, purchases with the stand-in store, single issue from a link. */
+/** Store subscriptions, purchases with the stand-in store, single issue from a link. */
 @RunWith(RobolectricTestRunner.class)
 public class StorePurchaseTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

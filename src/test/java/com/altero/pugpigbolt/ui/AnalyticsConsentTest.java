@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** The consent screen turns tracking off and on; off, no event reaches the providers; the choice is kept (J14). */
+/** The consent screen turns tracking off and on; off, no event reaches the providers; the choice is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsConsentTest {
 

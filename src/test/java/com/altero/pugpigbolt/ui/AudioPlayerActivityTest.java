@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** The audio player screen: controls, their analytics, times, artwork and queue (J18). */
+/** The audio player screen: controls, their analytics, times, artwork and queue. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
     @Rule

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Onboarding pages through the config's help screens and lands on the main screen (J13). */
+/** Onboarding pages through the config's help screens and lands on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     private OnboardingActivity activity;

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** The settings tab and its field screens: each item changes what it sets, and it holds after a restart (J10). */
+/** The settings tab and its field screens: each item changes what it sets, and it holds after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

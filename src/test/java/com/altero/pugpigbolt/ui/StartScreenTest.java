@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start command (J1): the app launches, against the stand-in content server, to the tab
+ * The start command: the app launches, against the stand-in content server, to the tab
  * screen with the config's tabs. Prints what the screen shows and, under native graphics, saves a
  * screenshot to the file the system property "screenshot" names (default: temp/start-screen.png).
  */

@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 
 import okhttp3.HttpUrl;
 
-/** The periodic background update and the work it chains (J8). */
+/** The periodic background update and the work it chains. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUpdateTest {
     @Rule

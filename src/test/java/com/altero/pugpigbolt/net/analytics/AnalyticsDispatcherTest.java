@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J14: events go to AnalyticsLog and the providers; tracking off; providers may claim links. */
+/** Events go to AnalyticsLog and the providers; tracking off; providers may claim links. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsDispatcherTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

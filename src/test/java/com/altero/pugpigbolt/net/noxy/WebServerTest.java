@@ -26,7 +26,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** J2/J3: the web views' local server answers with the live domain's pages, also offline. */
+/** The web views' local server answers with the live domain's pages, also offline. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

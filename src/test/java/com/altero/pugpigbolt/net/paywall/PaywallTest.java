@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Constructor;
 
-/** J17: metered and standard paywall, the banner, and the paywall screen. */
+/** Metered and standard paywall, the banner, and the paywall screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
     private static String json(String id) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app finishes starting only once the security check has been reported. */
+/** The app finishes starting only once the security check has been reported. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
     @Test

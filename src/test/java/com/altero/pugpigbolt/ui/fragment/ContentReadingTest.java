@@ -82,7 +82,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Reading stories (J3), sharing them (J5) and the image gallery (J6), from a feed on the stand-in
+ * Reading stories, sharing them and the image gallery, from a feed on the stand-in
  * content server with a web story, a PDF story with a hotspot and an event story.
  */
 @RunWith(RobolectricTestRunner.class)

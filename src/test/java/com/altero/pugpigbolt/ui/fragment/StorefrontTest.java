@@ -43,7 +43,7 @@ import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Headers;
 
-/** The storefront tab and the edition library: download, progress, cancel, delete, auto-archive (J7). */
+/** The storefront tab and the edition library: download, progress, cancel, delete, auto-archive. */
 @RunWith(RobolectricTestRunner.class)
 public class StorefrontTest {
     @Rule

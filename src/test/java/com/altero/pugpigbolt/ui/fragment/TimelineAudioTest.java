@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** The timeline page's audio calls through its bridge (J18). */
+/** The timeline page's audio calls through its bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineAudioTest {
     @Rule

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-/** The timeline tab, saved stories, and hidden tabs (J2, J4, J11), on the stand-in content server. */
+/** The timeline tab, saved stories, and hidden tabs, on the stand-in content server. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
