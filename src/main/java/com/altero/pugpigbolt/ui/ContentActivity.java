@@ -75,11 +75,11 @@ public class ContentActivity extends BaseActivity {
         int index = adapter.getArticleIndexOf(story);
 
         if (timeline != null && timeline.allowNavigator()) {
-            scrubberAdapter = new ScrubberAdapter(binding.scrubber, (s, position) -> {
-                App.getAnalytics().trackScrubberItemSelected(s, position);
+            scrubberAdapter = new ScrubberAdapter(binding.scrubber, (selected, position) -> {
+                App.getAnalytics().trackScrubberItemSelected(selected, position);
                 Story from = currentStory();
-                if (from != null && !TextUtils.equals(from.getSection(), s.getSection())) {
-                    App.getAnalytics().trackScrubberSectionSelected(from.getSection(), s);
+                if (from != null && !TextUtils.equals(from.getSection(), selected.getSection())) {
+                    App.getAnalytics().trackScrubberSectionSelected(from.getSection(), selected);
                 }
                 binding.contentPager.setCurrentItem(position);
             });

@@ -66,11 +66,11 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
         when (tab.type) {
             BoltConfig.TabType.timeline -> {
                 val feedId = extras?.getString(FEED_ID)
-                val hashKey = extras?.getString(
+                val storyId = extras?.getString(
                     STORY_ID
                 )
                 fragment =
-                    TimelineGroupFragment.create(tab.name, feedId, hashKey, null)
+                    TimelineGroupFragment.create(tab.name, feedId, storyId, null)
             }
             BoltConfig.TabType.saved_timeline -> {
                 fragment = SavedTimelineFragment.create(
@@ -93,8 +93,7 @@ class ExternalTabActivity : BaseActivity(), ActionBarHelper.AppearanceUpdater {
                     val encodedQuery =
                         intent.extras!!.getString(WEB_ENCODED_QUERY)
                     if (!TextUtils.isEmpty(encodedQuery)) {
-                        val uri = Uri.parse(url).buildUpon().encodedQuery(encodedQuery).toString()
-                        url = uri
+                        url = Uri.parse(url).buildUpon().encodedQuery(encodedQuery).toString()
                     }
                 }
                 fragment = WebViewFragment.create(

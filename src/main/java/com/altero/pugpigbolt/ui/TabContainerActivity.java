@@ -1,7 +1,6 @@
 package com.altero.pugpigbolt.ui;
 
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -25,7 +24,6 @@ import com.altero.pugpigbolt.ui.fragment.StorefrontGroupFragment;
 import com.altero.pugpigbolt.ui.fragment.TimelineGroupFragment;
 import com.altero.pugpigbolt.ui.fragment.WebViewFragment;
 import com.altero.pugpigbolt.ui.util.ActionBarHelper;
-import com.altero.pugpigbolt.util.IRunnableWith;
 import com.altero.pugpigbolt.util.StringUtils;
 import com.google.android.material.tabs.TabLayout;
 
@@ -172,7 +170,7 @@ public class TabContainerActivity extends BaseActivity implements ActionBarHelpe
         logoUpdateId = toolbarLogoImageUrl;
         final BoltTheme theme = App.getTheme();
         if (toolbarLogoImageUrl != null) {
-            BoltBundle.activeBundle.getBitmapDrawable(toolbarLogoImageUrl, (IRunnableWith<BitmapDrawable>) drawable -> {
+            BoltBundle.activeBundle.getBitmapDrawable(toolbarLogoImageUrl, drawable -> {
                 if (toolbarLogoImageUrl.equals(logoUpdateId)) {
                     ActionBarHelper.setLogoForActionBarView(this, binding.toolbarCustomView, drawable);
                 }

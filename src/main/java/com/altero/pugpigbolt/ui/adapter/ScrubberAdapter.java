@@ -175,19 +175,19 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
             boolean isSelected = (position == selectedPosition);
 
             // The first item also gets start padding so the row has a 10dp margin at both ends.
-            int sp10 = Display.dpToPixels(10);
+            int padding = Display.dpToPixels(10);
             if(position == 0) {
-                itemView.setPaddingRelative(sp10, 0, sp10, 0);
+                itemView.setPaddingRelative(padding, 0, padding, 0);
             }
             else {
-                itemView.setPaddingRelative(0, 0, sp10, 0);
+                itemView.setPaddingRelative(0, 0, padding, 0);
             }
 
-            GradientDrawable highlightCircle = null;
+            GradientDrawable highlightBorder = null;
             if (isSelected) {
-                highlightCircle = new GradientDrawable();
-                highlightCircle.setShape(GradientDrawable.RECTANGLE);
-                highlightCircle.setStroke(Display.dpToPixels(3), App.getTheme().getNavigator_selected_tint_colour());
+                highlightBorder = new GradientDrawable();
+                highlightBorder.setShape(GradientDrawable.RECTANGLE);
+                highlightBorder.setStroke(Display.dpToPixels(3), App.getTheme().getNavigator_selected_tint_colour());
             }
 
             int pageNumber = pageNumberMap[position];
@@ -195,7 +195,7 @@ public class ScrubberAdapter extends RecyclerView.Adapter<ScrubberAdapter.ViewHo
             // A -1 page number is still set as text but hidden; INVISIBLE keeps the item's size
             // unchanged.
             title.setVisibility(pageNumber < 0 ? View.INVISIBLE : View.VISIBLE);
-            selectedHighlight.setBackground(highlightCircle);
+            selectedHighlight.setBackground(highlightBorder);
             placeHolderImage.setImageDrawable(App.getTheme().getNavigator_placeholder_image());
             String thumbnailUrl = story.getThumbnailUrl();
             // Set even on a cache hit or an empty URL, so a late load for a previous story no
