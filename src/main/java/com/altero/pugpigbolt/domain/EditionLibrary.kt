@@ -70,8 +70,8 @@ class EditionLibrary(private val db: File, val cache: Cache, additionalHeaders: 
 
         // Unparseable contents also fall back to an empty list.
         val array = JSONUtils.parseArray(str) ?: JSONArray()
-        for (elt in 0..(array.length()-1)) {
-            array.optString(elt)?.let {
+        for (i in 0..(array.length()-1)) {
+            array.optString(i)?.let {
                 set.add(it)
             }
         }
@@ -214,8 +214,7 @@ class EditionLibrary(private val db: File, val cache: Cache, additionalHeaders: 
 
     suspend fun assetsFor(identifier: String) = suspendCoroutine<List<HttpUrl>?> { continuation ->
         App.getTimelineByFeedId(identifier, object : RunnableWith<FeedTimeline> {
-            override fun run(arg: FeedTimeline?) {
-                val timeline = arg
+            override fun run(timeline: FeedTimeline?) {
                 if (timeline != null) {
                     timeline.downloadContent(Timeout.distantFuture, AssetsDownloadCallback(continuation, timeline))
                 } else {

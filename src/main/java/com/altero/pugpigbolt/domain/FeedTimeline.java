@@ -199,13 +199,12 @@ public class FeedTimeline extends Timeline{
                     }
                 } else {
                     // No response means no timestamp, so 0 is reported.
-                    handleResponse(null, (long) 0, error, callback);
+                    handleResponse(null, 0L, error, callback);
                 }
             }
         };
 
-        final String sourceFeedURL = getSourceFeedURL();
-        App.getDownloader().download(sourceFeedURL, CachePolicy.HTTP_STANDARD_STALE_FALLBACK, timeout, responseHandler, responseHandler);
+        App.getDownloader().download(getSourceFeedURL(), CachePolicy.HTTP_STANDARD_STALE_FALLBACK, timeout, responseHandler, responseHandler);
     }
 
     /**
@@ -283,8 +282,7 @@ public class FeedTimeline extends Timeline{
             // The cast fails if a stories element is not a JSON object. A JSON null comes through
             // as a null item, and annotate returns null for it.
             final JSONObject item = (JSONObject) raw.opt(index);
-            final JSONObject item2 = Story.annotate(item, root.optString("feedid"), root.optString("originalBaseURL"));
-            annotated.put(item2);
+            annotated.put(Story.annotate(item, root.optString("feedid"), root.optString("originalBaseURL")));
         }
         return annotated;
     }

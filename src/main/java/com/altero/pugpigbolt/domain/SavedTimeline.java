@@ -55,8 +55,7 @@ public class SavedTimeline extends Timeline{
         for (int index = 0; index < savedStories.length(); index++) {
             final JSONObject item = (JSONObject) savedStories.opt(index);
             // Passing null keeps each saved story's own feedid and base URLs.
-            final JSONObject item2 = Story.annotate(item, null, null);
-            stories.put(item2);
+            stories.put(Story.annotate(item, null, null));
         }
         return stories.toString();
     }

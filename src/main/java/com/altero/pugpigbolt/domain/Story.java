@@ -533,11 +533,11 @@ public class Story {
 
         // 65793 marks a colour that was not set
         public int getTintColour() {
-            return tintColour == 65793 ? App.getTheme().getContent_toolbar_tintColour() : tintColour;
+            return tintColour == ColourUtils.UNSET ? App.getTheme().getContent_toolbar_tintColour() : tintColour;
         }
 
         public int getBackgroundColour() {
-            return backgroundColour == 65793 ? App.getTheme().getContent_toolbar_backgroundColour() : backgroundColour;
+            return backgroundColour == ColourUtils.UNSET ? App.getTheme().getContent_toolbar_backgroundColour() : backgroundColour;
         }
     }
 

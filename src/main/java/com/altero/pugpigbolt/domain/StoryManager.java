@@ -213,26 +213,26 @@ public class StoryManager
     private static void initSaved() {
         // Parse as array, or as an object holding a "saved" array
         String jsonString = savedTextStore.read();
-        JSONArray jsonObject = JSONUtils.parseArray(jsonString);
+        JSONArray savedItems = JSONUtils.parseArray(jsonString);
         // An empty result is taken to mean the store holds an object rather than a bare array. In
         // that case its "saved" array is used if present.
-        if (jsonObject .length() == 0) {
+        if (savedItems.length() == 0) {
             JSONObject savedObject = JSONUtils.parse(jsonString);
             JSONArray jsonArray = savedObject.optJSONArray("saved");
             if(jsonArray != null) {
-                jsonObject = jsonArray;
+                savedItems = jsonArray;
             }
         }
-        savedStories = refreshBaseUrls(jsonObject);
+        savedStories = refreshBaseUrls(savedItems);
     }
 
     private static int getSavedStoryIndex(JSONArray array, String xId) {
         if (xId != null) {
             for (int i = 0; i < array.length(); i++) {
-                JSONObject test = array.optJSONObject(i);
+                JSONObject item = array.optJSONObject(i);
                 // A null xId never matches. An empty xId matches any entry whose "x-id" is missing
                 // or empty.
-                if (test != null && test.optString("x-id", "").equals(xId))
+                if (item != null && item.optString("x-id", "").equals(xId))
                     return  i;
             }
         }
