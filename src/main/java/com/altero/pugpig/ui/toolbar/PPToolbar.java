@@ -20,7 +20,7 @@ public class PPToolbar extends LinearLayout {
     public PPToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
         Button back = new Button(context);
-        back.setText(R.string.h7_back);
+        back.setText(R.string.auth_back);
         back.setOnClickListener(v -> {
             if (delegate != null) delegate.handleUrl("back");
         });

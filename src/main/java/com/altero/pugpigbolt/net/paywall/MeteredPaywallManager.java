@@ -82,7 +82,7 @@ public class MeteredPaywallManager extends PaywallManager {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             FragmentMeteredPaywallBannerBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_metered_paywall_banner, container, false);
-            binding.meterRemaining.setText(getString(R.string.h7_meter_remaining, requireArguments().getInt("remaining")));
+            binding.meterRemaining.setText(getString(R.string.auth_meter_remaining, requireArguments().getInt("remaining")));
             binding.meterSubscribe.setOnClickListener(v -> {
                 App.getAnalytics().trackMeterDisplayTapped(new Story(requireArguments().getString("story")));
                 startActivity(App.getAuth().isEligibleForStoreSubscriptionPurchase()

@@ -45,7 +45,7 @@ public class ExistingSubscribersFragment extends Fragment {
 
     private void showState() {
         boolean signedIn = provider != null && provider.hasValidToken();
-        binding.authTitle.setText(signedIn ? R.string.h7_signed_in : R.string.h7_sign_in_title);
+        binding.authTitle.setText(signedIn ? R.string.auth_signed_in : R.string.auth_sign_in_title);
         int form = signedIn || provider == null ? View.GONE : View.VISIBLE;
         binding.authUsername.setVisibility(form);
         binding.authPassword.setVisibility(form);
