@@ -11,13 +11,14 @@ import androidx.core.graphics.ColorUtils;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.domain.BoltTheme;
+import com.altero.pugpigbolt.util.ColourUtils;
 
 /**
  * The older core's theme, keyed "Area.Property", answered from the app's theme: every
  * "*.BackgroundColor" is the app's background; other colours are unset (65793).
  */
 public class PPTheme {
-    private static final int UNSET = 65793;
+    private static final int UNSET = ColourUtils.UNSET;
     private final int background;
     private final int buttonBackground;
     private final int buttonText;
