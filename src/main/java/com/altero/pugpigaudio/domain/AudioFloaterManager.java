@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBar;
@@ -190,7 +189,7 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
         if (!touchHandlers.containsKey(activity.hashCode())) {
             final View dismissContentView = activity.getLayoutInflater().inflate(ResourceUtil.getLayoutId("view_audio_dismiss_floater"), null);
             dismissContentView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x66000000, 0x00000000}));
-            PugpigAudioPlayer.getUIEventListener().onDismissAudioFloater((ImageView)dismissContentView.findViewById(ResourceUtil.getId("dismiss_icon")));
+            PugpigAudioPlayer.getUIEventListener().onDismissAudioFloater(dismissContentView.findViewById(ResourceUtil.getId("dismiss_icon")));
 
             final CardView dismissIconContainer = dismissContentView.findViewById(ResourceUtil.getId("dismiss_icon_container"));
 

@@ -37,7 +37,7 @@ public class BitmapUtils {
         // The tag marks which uri this view currently wants, so a late result for an older uri is
         // dropped.
         imageView.setTag(uri);
-        Runnable imageSetterSetterRunnable = () -> {
+        Runnable imageSetterRunnable = () -> {
             // Without maxSize the view's own dimensions are used, which are only meaningful once
             // the view is laid out.
             Size size = maxSize == null ? new Size(imageView.getWidth(), imageView.getHeight()) : maxSize;
@@ -58,9 +58,9 @@ public class BitmapUtils {
 
         // When directly in a cell the image view height and width will be 0 until pre-draw
         if (!imageView.isLaidOut()) {
-            imageView.post(imageSetterSetterRunnable);
+            imageView.post(imageSetterRunnable);
         } else {
-            imageSetterSetterRunnable.run();
+            imageSetterRunnable.run();
         }
     }
 }

@@ -145,8 +145,8 @@ class EditionLibrary(private val db: File, val cache: Cache, additionalHeaders: 
         val currentlyDownloading = downloadingIdentifiers.contains(identifier)
         if (!currentlyDownloading) {
             val parameters = Data.Builder()
-                .putString("com.altero.pugpigbolt.work.FeedAssetsDownload.ID", identifier)
-                .putBoolean("com.altero.pugpigbolt.work.FeedAssetsDownload.IS_EDITION", isEdition)
+                .putString(FeedAssetsDownload.ID, identifier)
+                .putBoolean(FeedAssetsDownload.IS_EDITION, isEdition)
             val workRequest = OneTimeWorkRequestBuilder<FeedAssetsDownload>()
                 .setInputData(parameters.build())
                 .build()

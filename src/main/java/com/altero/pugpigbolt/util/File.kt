@@ -12,7 +12,7 @@ import java.nio.file.attribute.BasicFileAttributes
  * written counts as recently used.
  */
 val File.lastAccessed: Long
-    get() = if (Build.VERSION.SDK_INT >= 26) try {
+    get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) try {
         Files.readAttributes(toPath(), BasicFileAttributes::class.java)
                 .run { maxOf(lastModifiedTime().toMillis(), lastAccessTime().toMillis()) }
     } catch (e: IOException) {

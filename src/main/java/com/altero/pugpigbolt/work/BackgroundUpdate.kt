@@ -26,7 +26,7 @@ class BackgroundUpdate(override val context: Context, workerParams: WorkerParame
     .build()
 
   private val reportWorkRequest = OneTimeWorkRequest.Builder(ReportWorker::class.java)
-    .addTag(com.altero.pugpigbolt.work.BackgroundUpdate.Companion.BACKGROUND_UPDATE_TAG)
+    .addTag(BACKGROUND_UPDATE_TAG)
     .setInputData(workDataOf(ReportWorker.TAG to LOG_TAG))
     .build()
 
@@ -37,12 +37,12 @@ class BackgroundUpdate(override val context: Context, workerParams: WorkerParame
   private fun feedAssetsDownloadWorkRequest(identifier: String, isEdition: Boolean): OneTimeWorkRequest {
     App.getLog().v("$LOG_TAG scheduled feed ${if (isEdition) "edition" else "timeline"} '$identifier'.")
     return OneTimeWorkRequest.Builder(FeedAssetsDownload::class.java)
-      .addTag(com.altero.pugpigbolt.work.BackgroundUpdate.Companion.BACKGROUND_UPDATE_TAG)
+      .addTag(BACKGROUND_UPDATE_TAG)
       .setInputData(
         workDataOf(
-          "com.altero.pugpigbolt.work.FeedAssetsDownload.ID" to identifier,
-          "com.altero.pugpigbolt.work.FeedAssetsDownload.IS_BACKGROUND" to true,
-          "com.altero.pugpigbolt.work.FeedAssetsDownload.IS_EDITION" to isEdition
+          FeedAssetsDownload.ID to identifier,
+          FeedAssetsDownload.IS_BACKGROUND to true,
+          FeedAssetsDownload.IS_EDITION to isEdition
         )
       )
       .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
@@ -54,7 +54,7 @@ class BackgroundUpdate(override val context: Context, workerParams: WorkerParame
 
     // Cancelling earlier tagged work first keeps an older chain from running beside the new one,
     // because every request built here carries the same tag.
-    WorkManager.getInstance(context).cancelAllWorkByTag(com.altero.pugpigbolt.work.BackgroundUpdate.Companion.BACKGROUND_UPDATE_TAG)
+    WorkManager.getInstance(context).cancelAllWorkByTag(BACKGROUND_UPDATE_TAG)
 
     val requests = mutableListOf<OneTimeWorkRequest>()
     val catalogFeed = App.getCatalogFeed()

@@ -34,10 +34,10 @@ class BoltWorker {
         .build()
         .run {
           // Debug builds update every 15 minutes, other builds every 6 hours.
-          val d = if (AppUtils.isDebugMode()) 15L else 6L
+          val repeatInterval = if (AppUtils.isDebugMode()) 15L else 6L
           // Fifteen minutes is the shortest period that WorkManager accepts for periodic work.
-          val u = if (AppUtils.isDebugMode()) TimeUnit.MINUTES else TimeUnit.HOURS
-          val request = PeriodicWorkRequestBuilder<BackgroundUpdate>(d, u)
+          val repeatIntervalTimeUnit = if (AppUtils.isDebugMode()) TimeUnit.MINUTES else TimeUnit.HOURS
+          val request = PeriodicWorkRequestBuilder<BackgroundUpdate>(repeatInterval, repeatIntervalTimeUnit)
             .setConstraints(this)
             .build()
           // Using a fixed unique name keeps a single periodic update. KEEP leaves an existing
