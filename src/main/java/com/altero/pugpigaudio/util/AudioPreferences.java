@@ -29,7 +29,7 @@ public class AudioPreferences {
         return miniPlayerVisibilityPreference;
     }
 
-    public void setMiniPLayerVisibilityPreference(boolean showMiniPlayer) {
+    public void setMiniPlayerVisibilityPreference(boolean showMiniPlayer) {
         miniPlayerVisibilityPreference = showMiniPlayer;
         // apply() writes to disk asynchronously; the in-memory field is already current, so reads
         // in this process stay consistent.

@@ -53,7 +53,7 @@ public class AudioPlayerActivity extends BaseActivity {
         binding.audioClear.setOnClickListener(v -> PugpigAudioPlayer.clear());
         binding.audioMiniPlayer.setChecked(PugpigAudioPlayer.getPreferences().showMiniPlayer());
         binding.audioMiniPlayer.setOnCheckedChangeListener((button, checked) ->
-                PugpigAudioPlayer.getPreferences().setMiniPLayerVisibilityPreference(checked));
+                PugpigAudioPlayer.getPreferences().setMiniPlayerVisibilityPreference(checked));
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Size;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.altero.pugpig.net.auth.AuthError;
 import com.altero.pugpig.net.auth.Authorisation;
 import com.altero.pugpig.util.UserDefaults;
@@ -43,7 +45,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
     private String currentScreen = "unknown";
     private Map<String, String> userInfo = null;
     private String authToken = "";
-    private Map<String, String> userAnayticsDimensions = new HashMap<>();
+    private Map<String, String> userAnalyticsDimensions = new HashMap<>();
     private Map<String, String> userProperties = null;
     private Map<String, List<String>> userTags = null;
     private boolean enabled;
@@ -86,7 +88,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         userInfo = latestUserInfo;
         // Replaced with a new map rather than cleared, so values for keys that are gone do not
         // linger.
-        userAnayticsDimensions = new HashMap<>();
+        userAnalyticsDimensions = new HashMap<>();
 
         Map<String, String> analyticsUserInfo = new HashMap<>();
         Map<String, List<String>> tags = new HashMap<>();
@@ -100,7 +102,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
                 for(int i = 0; i < userTags.length; i++) userTags[i] = userTags[i].trim();
                 tags.put(key, Arrays.asList(userTags)); // Doesn't support tags with commas in the middle
             } else if(key.startsWith("http://schema.pugpig.com/custom_analytics/")) {
-                userAnayticsDimensions.put(key, userInfo.get(key));
+                userAnalyticsDimensions.put(key, userInfo.get(key));
             } else if(key.startsWith("http://schema.pugpig.com/user/")) {
                 analyticsUserInfo.put(key, userInfo.get(key));
             }
@@ -535,10 +537,10 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         sendEvent("BoltTimelinePickerTapped", fromCategory, new AnalyticsParam(timelineName, eventDimensions(fromFeed, null, null, null)), eventDimensions(storyId, null, null, null));
     }
 
-    public void trackSettingsItemClicked(String itemTapped, String fromCategoty) {
+    public void trackSettingsItemClicked(String itemTapped, String fromCategory) {
         Map<String, String> dimensions = new HashMap<>();
-        if (fromCategoty != null) {
-            dimensions.put("pugpigPageName#9", fromCategoty);
+        if (fromCategory != null) {
+            dimensions.put("pugpigPageName#9", fromCategory);
         }
         sendEvent("BoltTap", screenCategory(), new AnalyticsParam(itemTapped, dimensions), eventDimensions(null, null, null, null));
     }
@@ -634,10 +636,10 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
         String option = "Light";
         // Night mode values: 2 = dark, -1 = follow system
         switch (uiMode) {
-            case 2:
+            case AppCompatDelegate.MODE_NIGHT_YES:
                 option = "Dark";
                 break;
-            case -1:
+            case AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM:
                 option = "System";
                 break;
         }
@@ -719,7 +721,7 @@ public class AnalyticsDispatcher implements Analytics, AnalyticsScrollDepthTrack
      * key. Returns a new map on each call, so callers may add keys freely.
      */
     private Map<String, String> eventDimensions(String feedId, Story story, Integer eventNumberInStory, Map<String, String> dimensionsToAdd) {
-        final Map<String, String> dimensions = new HashMap<>(userAnayticsDimensions);
+        final Map<String, String> dimensions = new HashMap<>(userAnalyticsDimensions);
 
         dimensions.put("pugpigFeed#1", "Default");
         dimensions.put("pugpigOrientation#2", App.getDevice().getOrientationState().toString());
