@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class AudioUtil {
 
-    public static void handleAudioPlayload(Activity activity, Story story, JSONObject payload) {
+    public static void handleAudioPayload(Activity activity, Story story, JSONObject payload) {
         String url = payload.optString("url");
         if (TextUtils.isEmpty(url)) {
             return;

@@ -73,7 +73,7 @@ public class MiniPlayerTest {
         View decor = tabs.get().getWindow().getDecorView();
         assertNull(decor.findViewById(R.id.audio_floater_title));
 
-        AudioUtil.handleAudioPlayload(tabs.get(), null, new JSONObject().put("url", AudioTestApp.STORY_AUDIO).put("title", "Story one"));
+        AudioUtil.handleAudioPayload(tabs.get(), null, new JSONObject().put("url", AudioTestApp.STORY_AUDIO).put("title", "Story one"));
         idle();
         TextView title = decor.findViewById(R.id.audio_floater_title);
         Button play = decor.findViewById(R.id.audio_floater_play);
@@ -104,7 +104,7 @@ public class MiniPlayerTest {
         player.get().findViewById(R.id.audio_mini_player).performClick();
         player.pause();
         tabs.resume();
-        AudioUtil.handleAudioPlayload(tabs.get(), null, new JSONObject().put("url", AudioTestApp.STORY_AUDIO));
+        AudioUtil.handleAudioPayload(tabs.get(), null, new JSONObject().put("url", AudioTestApp.STORY_AUDIO));
         idle();
         assertEquals(PugpigAudioPlayer.State.Playing, PugpigAudioPlayer.getState());
         assertEquals(View.INVISIBLE, floater.getVisibility());

@@ -75,9 +75,9 @@ public class AudioPlayerActivityTest {
         Story story = new Story(AudioTestApp.story("s1", "Story one"));
         File art = new File(folder.getRoot(), "audio/art.png");
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", art);
-        AudioUtil.handleAudioPlayload(activity, story, new JSONObject().put("url", AudioTestApp.STORY_AUDIO)
+        AudioUtil.handleAudioPayload(activity, story, new JSONObject().put("url", AudioTestApp.STORY_AUDIO)
                 .put("image", ContentServer.BASE_URL + "/audio/art.png"));
-        AudioUtil.handleAudioPlayload(activity, story, new JSONObject().put("url", AudioTestApp.SECOND_AUDIO)
+        AudioUtil.handleAudioPayload(activity, story, new JSONObject().put("url", AudioTestApp.SECOND_AUDIO)
                 .put("title", "Second").put("duration", 30).put("queue", true));
         idle(5);
         binding.audioPlayPause.performClick();

@@ -104,8 +104,7 @@ public class FeedTimelineFragment extends TimelineFragment {
                 // "PullToRefresh".
                 swipeRefresh.setRefreshing(true);
                 // Track editions pulled to refresh
-                String feedId = timeline.getFeedId();
-                App.getAnalytics().trackTimelinePullToRefresh(feedId);
+                App.getAnalytics().trackTimelinePullToRefresh(timeline.getFeedId());
                 // A pull waits with no short timeout and prefetches editions afterwards, unlike
                 // the startup and foreground loads.
                 asyncDownload(false, true); // Refresh without a short timeout, then prefetch
@@ -143,7 +142,7 @@ public class FeedTimelineFragment extends TimelineFragment {
 
     /*** Scroll ***/
 
-    protected void timelineDidScrollY(int oldY, int newY) {
+    protected void timelineDidScrollY(int newY, int oldY) {
         // Counts scrolling only until the feed is marked viewed, and only while a timeline exists.
         if (timeline != null && !FeedReference.hasViewedFeed(timeline.getFeedId())) {
 
@@ -186,9 +185,8 @@ public class FeedTimelineFragment extends TimelineFragment {
                 (bundle) -> {
                     handleResponse(bundle);
                     // Prefetching runs only when asked and only if the download reported no error.
-                    if (prefetch && !bundle.getBoolean("FeedTimeline.DOWNLOAD_ERROR"))  {
-                        String feedId = timeline.getFeedId();
-                        App.getEditionLibrary().prefetch(feedId, false);
+                    if (prefetch && !bundle.getBoolean(FeedTimeline.DOWNLOAD_ERROR))  {
+                        App.getEditionLibrary().prefetch(timeline.getFeedId(), false);
                     }
                 }
         );
@@ -199,9 +197,9 @@ public class FeedTimelineFragment extends TimelineFragment {
         // Touches views and the WebView, so the download callback must arrive on the main thread.
         if(Looper.myLooper() != Looper.getMainLooper()) throw new AssertionError("Error: FeedTimeline response not handled on main thread.");
 
-        String feedId = bundle.getString("FeedTimeline.FEED_ID");
+        String feedId = bundle.getString(FeedTimeline.FEED_ID);
         // A missing timestamp (0) leaves the last known dateTime in place.
-        long timestamp = bundle.getLong("FeedTimeline.RESPONSE_TIMESTAMP", 0);
+        long timestamp = bundle.getLong(FeedTimeline.RESPONSE_TIMESTAMP, 0);
         Date date = new Date(timestamp);
         App.getLog().i("Timeline updated: feedId:%s sent-%s (%s)", feedId, dateFormat.format(date), isContentReady);
 

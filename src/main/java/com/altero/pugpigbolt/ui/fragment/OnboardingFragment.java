@@ -175,35 +175,32 @@ public class OnboardingFragment extends Fragment {
             if (helpScreen.hasAction) {
                 binding.onboardingActionbutton.setText(StringUtils.getNamedLocalisableStringWithSubstitutions(String.format(Locale.US, "help_screen_%s_action", screenName), textSubstitutions));
 
-                final String helpScreenName = screenName;
                 binding.onboardingActionbutton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                         // Track action button tapped
-                        App.getAnalytics().trackOnboardingActionTapped(helpScreenName);
+                        App.getAnalytics().trackOnboardingActionTapped(screenName);
 
-                        ((OnboardingActivity) getActivity()).onPageNext(helpScreenName);
+                        ((OnboardingActivity) getActivity()).onPageNext(screenName);
                         // Handle action button url, i.e. handleDeepLink
-                        Uri actionUri = Uri.parse(StringUtils.getNamedLocalisableString(String.format(Locale.US, "help_screen_%s_action_url", helpScreenName)));
+                        Uri actionUri = Uri.parse(StringUtils.getNamedLocalisableString(String.format(Locale.US, "help_screen_%s_action_url", screenName)));
                         App.handleDeepLink(getContext(), actionUri, false);
                     }
                 });
             }
 
-            // The Next and Skip handlers both capture this name.
-            final String helpScreenName = screenName;
             binding.onboardingNextbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((OnboardingActivity) getActivity()).onPageNext(helpScreenName);
+                    ((OnboardingActivity) getActivity()).onPageNext(screenName);
                 }
             });
 
             binding.onboardingSkipbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((OnboardingActivity) getActivity()).onPageSkip(helpScreenName);
+                    ((OnboardingActivity) getActivity()).onPageSkip(screenName);
                 }
             });
 

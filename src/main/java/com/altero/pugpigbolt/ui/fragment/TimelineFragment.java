@@ -107,12 +107,12 @@ public class TimelineFragment extends Fragment {
 
         broadcastReceiverActions.put(
                 AppBroadcastReceiver.Action.StoryMarkedRead,
-                (IRunnableWith<Bundle>) bundle -> updateTimelineReadStories()
+                bundle -> updateTimelineReadStories()
         );
 
         broadcastReceiverActions.put(
                 AppBroadcastReceiver.Action.SavedTimelineUpdated,
-                (IRunnableWith<Bundle>) bundle -> updateTimelineSavedStories()
+                bundle -> updateTimelineSavedStories()
         );
 
         // Registered against the application context in onCreate, and unregistered in onDestroy.
@@ -428,7 +428,7 @@ public class TimelineFragment extends Fragment {
                         final String unitId = adCategory.term;
 
                         if (!TextUtils.isEmpty(unitId)) {
-                            adView = new com.google.android.gms.ads.AdView(getActivity());
+                            adView = new AdView(getActivity());
 
                             adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
                             adView.setAdUnitId(unitId);
@@ -636,7 +636,7 @@ public class TimelineFragment extends Fragment {
 
             final JSONObject storyJSONObject = object.optJSONObject("story");
 
-            AudioUtil.handleAudioPlayload(
+            AudioUtil.handleAudioPayload(
                     activity,
                     storyJSONObject != null ? new Story(storyJSONObject) : null,
                     object
@@ -667,10 +667,9 @@ public class TimelineFragment extends Fragment {
             }
 
             @JavascriptInterface
-            public void setSaved(final String savedStroyJSONString) {
-                if (savedStroyJSONString != null) {
-                    final JSONObject object = JSONUtils.parse(savedStroyJSONString);
-                    final Story story = new Story(object.optJSONObject("story"));
+            public void setSaved(final String savedStoryJSONString) {
+                if (savedStoryJSONString != null) {
+                    final Story story = new Story(JSONUtils.parse(savedStoryJSONString).optJSONObject("story"));
 
                     // Acts as a toggle: the same call saves an unsaved story and unsaves a saved
                     // one, keyed on the story's XId.
@@ -716,8 +715,7 @@ public class TimelineFragment extends Fragment {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    final JSONObject object = JSONUtils.parse(data);
-                                    App.setBoltWebVersion(object.optString("version"));
+                                    App.setBoltWebVersion(JSONUtils.parse(data).optString("version"));
                                     App.getLog().d("Timeline %s successfully loaded content", timeline.getFeedId());
                                     isTimelineReady = true;
                                     showTimeline();

@@ -419,7 +419,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
         }.start();
     }
 
-    private android.graphics.Bitmap renderBitmap(int targetWidth)
+    private Bitmap renderBitmap(int targetWidth)
     {
         if (pdfPage == null)
             return null;
@@ -431,10 +431,10 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
         int targetHeight = (int)(targetWidth * ((float)pdfPage.getHeight() / pdfPage.getWidth()));
 
         boolean reduced = false;
-        android.graphics.Bitmap bitmap;
+        Bitmap bitmap;
         try
         {
-            bitmap = android.graphics.Bitmap.createBitmap(targetWidth, targetHeight, android.graphics.Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         }
         catch (OutOfMemoryError o)
         {
@@ -445,7 +445,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
             reduced = true;
             try
             {
-                bitmap = android.graphics.Bitmap.createBitmap(targetWidth, targetHeight, android.graphics.Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
             }
             catch (OutOfMemoryError o2)
             {
@@ -524,13 +524,13 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 
                 for (int i=0; i<hotspots.length(); ++i)
                 {
-                    JSONObject h2 = hotspots.getJSONObject(i);
+                    JSONObject area = hotspots.getJSONObject(i);
                     // Hotspot coordinates share the space of the tapped point; missing fields give
                     // NaN and never match.
-                    float x = (float)h2.optDouble("x");
-                    float y = (float)h2.optDouble("y");
-                    float w = (float)h2.optDouble("w");
-                    float h = (float)h2.optDouble("h");
+                    float x = (float)area.optDouble("x");
+                    float y = (float)area.optDouble("y");
+                    float w = (float)area.optDouble("w");
+                    float h = (float)area.optDouble("h");
                     RectF rect = new RectF(x, y, x + w, y + h);
                     if (rect.contains(pdfPoint.x, pdfPoint.y))
                     {
