@@ -64,7 +64,7 @@ public class LoginModalActivity extends AppCompatViewController
                 StringUtils.machineFormat("account_existing_subscribers:%d", getIntent().getIntExtra(AUTH_LOGIN_INDEX, 0)));
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace((int)R.id.modal_login_fragment, result);
+        ft.replace(R.id.modal_login_fragment, result);
         ft.commit();
     }
 }

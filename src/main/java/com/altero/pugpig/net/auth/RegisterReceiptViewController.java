@@ -86,7 +86,7 @@ public class RegisterReceiptViewController extends AppCompatViewController {
                 // Non-cancellable, so the user must pick a button; the positive button opens this
                 // screen with the provider's endpoint and active token, the negative one only
                 // closes the dialog.
-                AlertDialog dialog = new AlertDialog.Builder(Application.topActivity())
+                new AlertDialog.Builder(Application.topActivity())
                         .setCancelable(false)
                         .setCustomTitle(titleView)
                         .setMessage(messagetext)
@@ -131,10 +131,10 @@ public class RegisterReceiptViewController extends AppCompatViewController {
 
         PPTheme theme = PPTheme.currentTheme();
         View root = findViewById(android.R.id.content);
-        // This single theme colour serves as both the page background and the text colour passed
-        // to the message styling below.
-        int textColor = theme.colorForKey("ReceiptRegistration.BackgroundColor");
-        root.setBackgroundColor(textColor);
+        // This single theme colour serves as both the page background and the background colour
+        // passed to the message styling below.
+        int backgroundColor = theme.colorForKey("ReceiptRegistration.BackgroundColor");
+        root.setBackgroundColor(backgroundColor);
 
         PPToolbar toolbar = (PPToolbar)root.findViewById(R.id.toolbar);
         // The toolbar hands URLs to handleBackUrl, which only closes the screen for "back"; any
@@ -163,7 +163,7 @@ public class RegisterReceiptViewController extends AppCompatViewController {
         });
 
         TextView message = (TextView)root.findViewById(R.id.message);
-        theme.styleTextViewWithName(message, "ReceiptRegistration", 12, textColor);
+        theme.styleTextViewWithName(message, "ReceiptRegistration", 12, backgroundColor);
 
         // Offline, the message replaces the web view; online, the message is hidden and the web
         // view shows the registration page.

@@ -28,6 +28,7 @@ import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPTheme;
 import com.altero.pugpig.util.PPStringUtils;
 import com.altero.pugpig.util.StringUtils;
+import com.altero.pugpigbolt.util.ColourUtils;
 
 import java.util.ArrayList;
 
@@ -70,8 +71,8 @@ public class SubscriptionModalPopup extends PopupWindow {
         contentView.findViewById(R.id.outside).setOnClickListener(this::closeOnOutsideClick);
 
         View modal = contentView.findViewById(R.id.modal);
-        // 65793 marks a colour that is not set in the theme
-        if (borderColor != 65793) {
+        // UNSET marks a colour that is not set in the theme
+        if (borderColor != ColourUtils.UNSET) {
             ShapeDrawable shape = new ShapeDrawable(new RectShape());
 
             // The same inset pads the stroke shape and offsets it from the edges, so the border
@@ -148,7 +149,7 @@ public class SubscriptionModalPopup extends PopupWindow {
             params.setMargins(0, 0, 0, (int)PPTheme.dpToPixels(10));
             subscribeView.setLayoutParams(params);
             // Rows keep the layout's default background when the theme leaves this colour unset.
-            if (productBackgroundColor != 65793)
+            if (productBackgroundColor != ColourUtils.UNSET)
                 subscribeView.setBackgroundColor(productBackgroundColor);
 
             TextView productTitle = (TextView) subscribeView.findViewById(R.id.product_title);
