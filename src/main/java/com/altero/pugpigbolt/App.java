@@ -244,9 +244,7 @@ public enum App {
     });
 
     if (AppFirebase.isFirebaseAvailable()) {
-      FirebaseCrashlytics mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
-
-      mFirebaseCrashlytics.setCustomKey("BoltVersion", "3.12.9");
+      FirebaseCrashlytics.getInstance().setCustomKey("BoltVersion", "3.12.9");
     }
 
     // Preferences must be assigned before activeConfigurationVersion() or any other preference
@@ -645,7 +643,7 @@ public enum App {
     return INSTANCE.localBroadcastManager;
   }
 
-  public static URLRewriter getURLWriter() {
+  public static URLRewriter getURLRewriter() {
     return INSTANCE.urlRewriter;
   }
 
@@ -734,9 +732,7 @@ public enum App {
         INSTANCE.boltWebVersion = boltWebVersion;
 
         if (AppFirebase.isFirebaseAvailable()) {
-          FirebaseCrashlytics mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
-
-          mFirebaseCrashlytics.setCustomKey("BoltTimelineVersion", boltWebVersion);
+          FirebaseCrashlytics.getInstance().setCustomKey("BoltTimelineVersion", boltWebVersion);
         }
       }
     }
@@ -747,9 +743,7 @@ public enum App {
   public static void setBoltWebVersion(@NonNull String boltWebVersion) {
     INSTANCE.boltWebVersion = boltWebVersion;
     if (AppFirebase.isFirebaseAvailable()) {
-      FirebaseCrashlytics mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
-
-      mFirebaseCrashlytics.setCustomKey("BoltTimelineVersion", boltWebVersion);
+      FirebaseCrashlytics.getInstance().setCustomKey("BoltTimelineVersion", boltWebVersion);
     }
     getSharedPreferences().edit().putString("com.altero.bolt.webtimelinecontrol.version", boltWebVersion).apply();
   }
@@ -846,9 +840,7 @@ public enum App {
 
   public static void trackNonFatalException(@NonNull Exception exception) {
     if (AppFirebase.isFirebaseAvailable()) {
-      FirebaseCrashlytics mFirebaseCrashlytics = FirebaseCrashlytics.getInstance();
-
-      mFirebaseCrashlytics.recordException(exception);
+      FirebaseCrashlytics.getInstance().recordException(exception);
     }
   }
 
@@ -857,33 +849,33 @@ public enum App {
     */
   public static File getCacheFile(@NonNull String filename) {
     App app = INSTANCE;
-    File externalCacheDir = app.applicationContext.getExternalCacheDir();
-    if (externalCacheDir != null) {
-      externalCacheDir = new File(FileUtils.appendPath(externalCacheDir.getAbsolutePath(), filename));
-      externalCacheDir.mkdirs();
-      if (!externalCacheDir.exists()) {
-        externalCacheDir = null;
+    File cacheDir = app.applicationContext.getExternalCacheDir();
+    if (cacheDir != null) {
+      cacheDir = new File(FileUtils.appendPath(cacheDir.getAbsolutePath(), filename));
+      cacheDir.mkdirs();
+      if (!cacheDir.exists()) {
+        cacheDir = null;
       }
     }
 
-    if (externalCacheDir == null) {
+    if (cacheDir == null) {
       getLog().w("External Cache directory unavailable");
-      externalCacheDir = app.applicationContext.getCacheDir();
-      if (externalCacheDir != null) {
-        externalCacheDir = new File(FileUtils.appendPath(externalCacheDir.getAbsolutePath(), filename));
-        externalCacheDir.mkdirs();
-        if (!externalCacheDir.exists()) {
-          externalCacheDir = null;
+      cacheDir = app.applicationContext.getCacheDir();
+      if (cacheDir != null) {
+        cacheDir = new File(FileUtils.appendPath(cacheDir.getAbsolutePath(), filename));
+        cacheDir.mkdirs();
+        if (!cacheDir.exists()) {
+          cacheDir = null;
         }
 
       }
     }
 
-    if (externalCacheDir == null) {
+    if (cacheDir == null) {
       getLog().w("Cache directory unavailable");
     }
 
-    return externalCacheDir;
+    return cacheDir;
   }
 
   /*
@@ -985,8 +977,8 @@ public enum App {
       // Analytics providers get the first chance to claim the link.
       if (app.analytics.openUri(activity, uri)) {
         return true;
-      } else if (WebServer.isProxyUrl(uri) && getURLWriter() != null) {
-        String sourceUrl = getURLWriter().sourceURL(uri.toString());
+      } else if (WebServer.isProxyUrl(uri) && getURLRewriter() != null) {
+        String sourceUrl = getURLRewriter().sourceURL(uri.toString());
         if (! TextUtils.isEmpty(sourceUrl)) {
           Uri sourceUri = Uri.parse(sourceUrl);
           getLog().i("handling deeplink: rewrote local > remote %s", uri);

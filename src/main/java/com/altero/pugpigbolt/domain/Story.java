@@ -393,7 +393,7 @@ public class Story {
             JSONUtils.put(result, "feedid", TextUtils.isEmpty(feedId) ? story.optString("feedid") : feedId);
             JSONUtils.put(result, "originalBaseURL", !TextUtils.isEmpty(baseURL) ? baseURL : story.optString("originalBaseURL"));
             // baseURL holds the noxy-rewritten form, while originalBaseURL keeps the URL as given.
-            JSONUtils.put(result, "baseURL", !TextUtils.isEmpty(baseURL) ? App.getURLWriter().noxyURL(baseURL) : story.optString("baseURL"));
+            JSONUtils.put(result, "baseURL", !TextUtils.isEmpty(baseURL) ? App.getURLRewriter().noxyURL(baseURL) : story.optString("baseURL"));
 
             return result;
 

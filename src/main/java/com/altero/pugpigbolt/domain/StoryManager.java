@@ -197,7 +197,7 @@ public class StoryManager
             if (article != null) {
                 List<String> articlePrefetchUrls = new Story(article).getPrefetchURLs();
                 for (String articlePrefetchUrl : articlePrefetchUrls) {
-                    String translatedUrl = App.getURLWriter().sourceURL(articlePrefetchUrl);
+                    String translatedUrl = App.getURLRewriter().sourceURL(articlePrefetchUrl);
                     HttpUrl parsedUrl = HttpUrl.parse(translatedUrl);
                     // Only add urls not seen before
                     if (parsedUrl != null && uniquePrefetchUrls.add(parsedUrl)) {
@@ -250,7 +250,7 @@ public class StoryManager
                 if(item != null) {
                     String originalBaseURL = item.optString("originalBaseURL");
                     if(!TextUtils.isEmpty(originalBaseURL)) {
-                        String baseURL = App.getURLWriter().noxyURL(originalBaseURL);
+                        String baseURL = App.getURLRewriter().noxyURL(originalBaseURL);
                         JSONUtils.put(item, "baseURL", baseURL);
                     }
                 }

@@ -131,7 +131,7 @@ public class ContentActivity extends BaseActivity {
 
     /** Moves the pager to the page of the story at this URL; false when no page has it. */
     public boolean navigateToUrl(String url) {
-        String sourceUrl = App.getURLWriter().sourceURL(url);
+        String sourceUrl = App.getURLRewriter().sourceURL(url);
         for (int i = 0; i < articles.size(); i++) {
             String storyUrl = articles.get(i).getAbsoluteUrl();
             if (storyUrl.equals(url) || storyUrl.equals(sourceUrl)) {

@@ -73,7 +73,7 @@ public class ContentWebView extends WebView implements ContentView
                 return ret;
             }
         });
-        pendingUrl = App.getURLWriter().noxyURL(url);
+        pendingUrl = App.getURLRewriter().noxyURL(url);
         if (!lazy)
             onVisibilityChanged(true);
     }

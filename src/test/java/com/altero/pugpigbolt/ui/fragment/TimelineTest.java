@@ -219,7 +219,7 @@ public class TimelineTest {
         // shows without waiting for the watchdog.
         FeedReference reference = new FeedReference(new JSONObject("{\"id\": \"empty\", \"url\": \"\"}"), new URL("https://localhost:8443/timelines.json"));
         ((Map<String, FeedTimeline>) NetApp.field(App.class, "cachedFeedTimelines").get(App.INSTANCE))
-                .put("empty", new FeedTimeline(reference, App.getURLWriter(), "", ""));
+                .put("empty", new FeedTimeline(reference, App.getURLRewriter(), "", ""));
         FeedTimelineFragment empty = new FeedTimelineFragment();
         Bundle args = new Bundle();
         args.putString(FeedTimelineFragment.TIMELINE_FEED_ID, "empty");
