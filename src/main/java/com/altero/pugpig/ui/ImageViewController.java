@@ -194,7 +194,7 @@ public class ImageViewController extends StandardViewController
     // Alpha 0xBF on black gives a translucent backing. setCaptionOverlaysImage below sets the same
     // value again.
     captionLabel.setBackgroundColor(0xBF << 24);
-    captionLabel.setTextColor(0xFFFFFFFF);
+    captionLabel.setTextColor(Color.WHITE);
     // Zero means no line limit. The caption-tap toggle in ImageViewInstance only works when this
     // is greater than zero.
     captionLabel.setMaxLines(0);
@@ -203,8 +203,8 @@ public class ImageViewController extends StandardViewController
     setCopyrightLabel(new Label(getContext()));
     copyrightLabel.setFont(new Font("Helvetica", android.graphics.Typeface.NORMAL, 12 * ViewUtils.screenDensity()));
     copyrightLabel.setBackgroundColor(Color.TRANSPARENT);
-    copyrightLabel.setTextColor(0xFFFFFFFF);
-    copyrightLabel.setShadowLayer(1f, 1f, 1f, 0xFF000000);
+    copyrightLabel.setTextColor(Color.WHITE);
+    copyrightLabel.setShadowLayer(1f, 1f, 1f, Color.BLACK);
     copyrightLabel.setMaxLines(1);
     copyrightLabel.setEllipsize(TextUtils.TruncateAt.END);
     // Turned 90 degrees so the text runs along the image's right edge. positionLabels sizes its

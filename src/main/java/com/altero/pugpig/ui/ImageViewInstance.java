@@ -350,7 +350,7 @@ class ImageViewInstance extends AbsoluteLayout {
         if (showLabels) {
             // The fade transition is applied only on API 23 and above. Older versions switch
             // visibility instantly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 TransitionManager.beginDelayedTransition(this, new Fade());
             }
             captionView.setVisibility((showingCaption || showingCount) ? VISIBLE : GONE);

@@ -168,7 +168,7 @@ public class PagedDocControlEx extends PagedDocControl {
 					cssColorID = (Integer)highlightColors.objectForKey(cssColor);
 				}
 
-				String cidstring = String.format("kgHLC%08X",cssColorID);
+				String colorClassName = String.format("kgHLC%08X",cssColorID);
 
 				MarkupSearcher searcher = (MarkupSearcher)new MarkupSearcher().initWithNeedle(highlight.string(), prerawbuffer.toString());
 
@@ -181,7 +181,7 @@ public class PagedDocControlEx extends PagedDocControl {
 					if ((x == targetID) || (targetID == -1)) {
 						int inlineOff = (targetID == -1)?x:0;
 
-						String wrapperString = StringUtils.machineFormat("kgHLID%d-%d %s",idNumber,inlineOff,cidstring);
+						String wrapperString = StringUtils.machineFormat("kgHLID%d-%d %s",idNumber,inlineOff,colorClassName);
 
 						insertHighlightMarkers(prerawbuffer, offsets, wrapperString, accumulator);
 
@@ -349,23 +349,23 @@ public class PagedDocControlEx extends PagedDocControl {
 
     public void insertHighlightMarkers(StringBuilder bufferText, ArrayList offsets, String className, int[] accumulator) {
 		String leadTag = String.format("<mark class='%s'>", className);
-		String closeB = "</mark>";
+		String closeTag = "</mark>";
 
 		final int leadTagLen = leadTag.length();
-		final int closeBLen = closeB.length();
+		final int closeTagLen = closeTag.length();
 
 		final int offsetCount = offsets.size();
 
 		for (int x = 0; x<offsetCount; x++) {
-			int[] ints = (int[])offsets.get(x);
+			int[] range = (int[])offsets.get(x);
 
-			bufferText.insert(ints[0]+accumulator[0],leadTag);
+			bufferText.insert(range[0]+accumulator[0],leadTag);
 
 			accumulator[0]+=leadTagLen;
 
-			bufferText.insert(ints[1]+accumulator[0],closeB);
+			bufferText.insert(range[1]+accumulator[0],closeTag);
 
-			accumulator[0]+=closeBLen;
+			accumulator[0]+=closeTagLen;
 		}
 	}
 

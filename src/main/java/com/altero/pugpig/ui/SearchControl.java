@@ -44,7 +44,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 	@Override
 	public void addActionForControlEvents(Object target, String selector, int controlEvents)
 	{
-		em.addActionForControlEvents(target, selector, controlEvents);
+		eventManager.addActionForControlEvents(target, selector, controlEvents);
 	}
 
 	boolean canShowTitles()
@@ -145,9 +145,9 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		// The bar's height is one text line plus vertical padding, and the search icon is scaled
 		// into a square of that size.
 		searchBarHeight = searchBar.getLineHeight() + searchBar.getPaddingTop() + searchBar.getPaddingBottom();
-		Drawable d = DeprecatedUtils.getDrawable(getContext(), android.R.drawable.ic_menu_search);
-		d.setBounds(0, 0, searchBarHeight, searchBarHeight);
-		searchBar.setCompoundDrawables(d, null, null, null);
+		Drawable searchIcon = DeprecatedUtils.getDrawable(getContext(), android.R.drawable.ic_menu_search);
+		searchIcon.setBounds(0, 0, searchBarHeight, searchBarHeight);
+		searchBar.setCompoundDrawables(searchIcon, null, null, null);
 		addView(searchBar);
 		
 		nextButton = new ImageButton(getContext());
@@ -285,26 +285,26 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 
 	protected final static int MAX_RESULTS_TO_LOAD = 50;
 
-	private EventManager em;
+	private EventManager eventManager;
 
 	public SearchControl(Context context)
 	{
 		super(context);
-		em = new EventManager(this);
+		eventManager = new EventManager(this);
 		initControl();
 	}
 
 	public SearchControl(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		em = new EventManager(this);
+		eventManager = new EventManager(this);
 		initControl();
 	}
 
 	public SearchControl(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		em = new EventManager(this);
+		eventManager = new EventManager(this);
 		initControl();
 	}
 
@@ -313,7 +313,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 		// At most MAX_RESULTS_TO_LOAD (50) results are pulled per load. A null result means the
 		// search has no more.
 		for (int i = 0; i < MAX_RESULTS_TO_LOAD; ++i) {
-			SearchResult sr = (SearchResult) currentSearch.nextSearchResult();
+			SearchResult sr = currentSearch.nextSearchResult();
 			if (sr == null) {
 				break;
 			}
@@ -412,7 +412,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 	@Override
 	public void removeActionForControlEvents(Object target, String selector, int controlEvents)
 	{
-		em.removeActionForControlEvents(target, selector, controlEvents);
+		eventManager.removeActionForControlEvents(target, selector, controlEvents);
 	}
 
 	public int resultBackgroundColor()
@@ -533,13 +533,13 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 
 	public void sendActionsForControlEvent(int controlEvent, Object param)
 	{
-		em.sendActionsForControlEvents(controlEvent, param);
+		eventManager.sendActionsForControlEvents(controlEvent, param);
 	}
 
 	@Override
 	public void sendActionsForControlEvents(int controlEvent)
 	{
-		em.sendActionsForControlEvents(controlEvent, this);
+		eventManager.sendActionsForControlEvents(controlEvent, this);
 	}
 
 	public void setActiveHighlightColor(Integer newActiveHighlightColor)
@@ -743,7 +743,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 			// of 10 then 4 bolds characters 10 to 14 of the snippet. An odd-sized list would read
 			// past its end on the last pair.
 			for (int i = 0, count = searchResult.snippetMatchRanges().size(); i < count; i += 2) {
-				StyleSpan span = new StyleSpan(android.graphics.Typeface.BOLD);
+				StyleSpan span = new StyleSpan(Typeface.BOLD);
 				spannableString.setSpan(span, (Integer)searchResult.snippetMatchRanges().get(i),
 					(Integer)searchResult.snippetMatchRanges().get(i) + (Integer)searchResult.snippetMatchRanges().get(i + 1),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -823,7 +823,7 @@ public class SearchControl extends AbsoluteLayout implements TableView.DataSourc
 			}
 		}
 
-		int ip = (indexPath);
+		int ip = indexPath;
 		if (searchResults() != null) {
 			// An index at or beyond the loaded results, such as the status row, still becomes the
 			// selected path, but it sets no current result and fires no event.
